@@ -1,0 +1,34 @@
+// Stand-in for the Paper API (not the real server): the materials that the plug-in names.
+package org.bukkit;
+
+import org.bukkit.block.data.BlockData;
+
+public enum Material {
+    AIR, STONE, DIRT, GRASS_BLOCK, FILLED_MAP,
+    WHITE_CONCRETE, ORANGE_CONCRETE, MAGENTA_CONCRETE, LIGHT_BLUE_CONCRETE, YELLOW_CONCRETE, LIME_CONCRETE,
+    PINK_CONCRETE, GRAY_CONCRETE, LIGHT_GRAY_CONCRETE, CYAN_CONCRETE, PURPLE_CONCRETE, BLUE_CONCRETE,
+    BROWN_CONCRETE, GREEN_CONCRETE, RED_CONCRETE, BLACK_CONCRETE,
+    TERRACOTTA, WHITE_TERRACOTTA, ORANGE_TERRACOTTA, MAGENTA_TERRACOTTA, LIGHT_BLUE_TERRACOTTA, YELLOW_TERRACOTTA,
+    LIME_TERRACOTTA, PINK_TERRACOTTA, GRAY_TERRACOTTA, LIGHT_GRAY_TERRACOTTA, CYAN_TERRACOTTA, PURPLE_TERRACOTTA,
+    BLUE_TERRACOTTA, BROWN_TERRACOTTA, GREEN_TERRACOTTA, RED_TERRACOTTA, BLACK_TERRACOTTA,
+    WHITE_WOOL, ORANGE_WOOL, MAGENTA_WOOL, LIGHT_BLUE_WOOL, YELLOW_WOOL, LIME_WOOL, PINK_WOOL, CYAN_WOOL,
+    PURPLE_WOOL, BLUE_WOOL, BROWN_WOOL, GREEN_WOOL, RED_WOOL,
+    OAK_PLANKS, SPRUCE_PLANKS, BIRCH_PLANKS, JUNGLE_PLANKS, ACACIA_PLANKS, DARK_OAK_PLANKS, MANGROVE_PLANKS,
+    CHERRY_PLANKS, CRIMSON_PLANKS, WARPED_PLANKS,
+    SMOOTH_STONE, QUARTZ_BLOCK, SMOOTH_SANDSTONE;
+
+    public BlockData createBlockData() {
+        Material self = this;
+        return new BlockData() {
+            @Override
+            public Material getMaterial() {
+                return self;
+            }
+
+            @Override
+            public String toString() {
+                return "BlockData{" + self.name().toLowerCase() + "}";
+            }
+        };
+    }
+}
