@@ -1,5 +1,6 @@
 package jalrobex.pm2.cv.models.api;
 
+import implementation.v26_1.nms.NMSHandlerImpl;
 import jalrobex.pm2.cv.models.api.model.rpc.generator.blueprint.ModelBlueprint;
 import jalrobex.pm2.cv.models.api.nms.NMSHandler;
 import jalrobex.pm2.cv.models.api.utils.scheduling.PlatformScheduler;
@@ -37,7 +38,12 @@ public final class ModelAPI {
 
     /** The handler for the running server version, or null when there is none. */
     public static NMSHandler getNMSHandler() {
-        return null;
+        return "26.1".equals(Bukkit.getMinecraftVersion()) ? V26_1.HANDLER : null;
+    }
+
+    /** Loaded only on 26.1, as its classes name that version's internals. */
+    private static final class V26_1 {
+        static final NMSHandler HANDLER = new NMSHandlerImpl();
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for the Paper server (not the real one): an online player. It keeps the messages and
-// maps it was sent; there is no network.
+// maps it was sent, and its connection the packets; there is no network.
 package org.bukkit.craftbukkit.entity;
 
 import java.nio.charset.StandardCharsets;
@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerPlayer;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.CraftServer;
@@ -24,6 +25,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private final Set<String> permissions = new HashSet<>();
     private boolean op = true;
     private boolean online = true;
+    private final ServerPlayer handle = new ServerPlayer();
 
     public CraftPlayer(CraftServer server, String name, Location location) {
         super(server, location, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
@@ -31,6 +33,11 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     }
 
     @Override public String getName() { return name; }
+
+    /** The server-side player, whose connection keeps the packets this player was sent. */
+    public ServerPlayer getHandle() {
+        return handle;
+    }
 
     @Override
     public void sendMessage(String message) {
