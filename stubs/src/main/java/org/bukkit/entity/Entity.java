@@ -17,6 +17,8 @@ public interface Entity {
     Location getLocation();
     World getWorld();
     boolean teleport(Location location);
+    /** Turns the entity in place; yaw and pitch in degrees. */
+    void setRotation(float yaw, float pitch);
     /** True while the entity is in its world and not removed. */
     boolean isValid();
     void remove();

@@ -1,12 +1,19 @@
 package jalrobex.pm2.cv.models.api;
 
+import jalrobex.pm2.cv.models.api.model.rpc.IModelContainer;
+import jalrobex.pm2.cv.models.api.model.rpc.IVisualModel;
+import jalrobex.pm2.cv.models.api.model.rpc.RendererFactory;
+import jalrobex.pm2.cv.models.api.model.rpc.entity.BukkitEntity;
 import jalrobex.pm2.cv.models.api.model.rpc.generator.blueprint.ModelBlueprint;
 import jalrobex.pm2.cv.models.api.nms.NMSHandler;
 import jalrobex.pm2.cv.models.api.utils.scheduling.PlatformScheduler;
+import jalrobex.pm2.cv.models.core.model.rpc.ModelContainer;
+import jalrobex.pm2.cv.models.core.model.rpc.VisualModel;
 
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -38,6 +45,23 @@ public final class ModelAPI {
     /** The handler for the running server version, or null when there is none. */
     public static NMSHandler getNMSHandler() {
         return null;
+    }
+
+    /** A container for models standing on the base entity. */
+    public static IModelContainer create(BukkitEntity baseEntity) {
+        return new ModelContainer(baseEntity);
+    }
+
+    /**
+     * A visual model of the blueprint, drawn by the renderer the factory makes for it. The setup,
+     * when not null, runs on the new model before it is returned.
+     */
+    public static IVisualModel create(ModelBlueprint blueprint, RendererFactory rendererFactory, Consumer<IVisualModel> setup) {
+        IVisualModel model = new VisualModel(blueprint, rendererFactory);
+        if (setup != null) {
+            setup.accept(model);
+        }
+        return model;
     }
 
     /**

@@ -65,6 +65,12 @@ public class CraftEntity implements Entity {
         return true;
     }
 
+    @Override
+    public void setRotation(float yaw, float pitch) {
+        location.setYaw(yaw);
+        location.setPitch(pitch);
+    }
+
     @Override public boolean isValid() { return added && !removed; }
 
     @Override
