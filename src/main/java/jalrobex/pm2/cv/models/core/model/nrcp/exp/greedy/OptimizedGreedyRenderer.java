@@ -233,7 +233,8 @@ public final class OptimizedGreedyRenderer {
         // carries the label.
         if (ctx == null) return new RenderedPieces(List.of(), 0, 0, 0, 0, 0, config.label + (hybrid ? "/HYBRID" : ""));
 
-        List<FaceGeometry.FaceData> faces = OcclusionCuller.cull(FaceGeometry.computeFaces(model));
+        List<FaceGeometry.FaceData> faces = config.occlusionCull
+                ? OcclusionCuller.cull(FaceGeometry.computeFaces(model)) : FaceGeometry.computeFaces(model);
         // Coplanar faces get a cube-order depth offset; backfaceMask marks faces that need an opaque backface.
         boolean[] coplanarMask = FaceGeometry.computeCoplanarMask(faces);
         boolean[] backfaceMask = OcclusionCuller.computeBackfaceNeeded(faces);
@@ -926,7 +927,8 @@ public final class OptimizedGreedyRenderer {
         // an empty model is returned.
         if (!FoliaTextDisplayAccess.canTouch(ctx.anchorLoc(), "OPTIMIZED TextDisplay render")) return FoliaTextDisplayAccess.emptyModel(model);
 
-        List<FaceGeometry.FaceData> faces = OcclusionCuller.cull(FaceGeometry.computeFaces(model));
+        List<FaceGeometry.FaceData> faces = config.occlusionCull
+                ? OcclusionCuller.cull(FaceGeometry.computeFaces(model)) : FaceGeometry.computeFaces(model);
         // Same masks as in renderPieces.
         boolean[] coplanarMask = FaceGeometry.computeCoplanarMask(faces);
         boolean[] backfaceMask = OcclusionCuller.computeBackfaceNeeded(faces);

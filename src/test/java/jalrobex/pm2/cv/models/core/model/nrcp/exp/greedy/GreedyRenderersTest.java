@@ -11,12 +11,17 @@ import jalrobex.pm2.cv.models.core.model.nrcp.exp.Sample;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.greedy.Hybrid2Renderer.Hybrid2Config;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.greedy.OptimizedGreedyRenderer.RenderConfig;
 
+import jalrobex.pm2.cv.models.api.model.rpc.generator.parser.blockbench.BlockbenchModel;
+import jalrobex.pm2.cv.models.core.model.nrpc.Model;
+
+import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.Color;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.BlockDisplay;
@@ -112,6 +117,26 @@ class GreedyRenderersTest {
             assertEquals(displays.size(), at);
             assertTrue(displays.stream().anyMatch(d -> Sample.glyphRows(d.text()).get(0).size() > 1), "some faces as rows");
             s.assertWithinModel(displays);
+        }
+    }
+
+    @Test
+    void onlyCullingConfigsDropTheFacesHiddenBetweenTouchingCubes() throws Exception {
+        String cube = "{\"uuid\":\"%s\",\"from\":[%d,0,0],\"to\":[%d,4,4],\"faces\":{"
+                + "\"north\":%s,\"south\":%s,\"east\":%s,\"west\":%s,\"up\":%s,\"down\":%s}}";
+        String face = "{\"uv\":[0,0,4,4],\"texture\":0}";
+        String a = "00000000-0000-0000-0000-000000000001", b = "00000000-0000-0000-0000-000000000002";
+        String json = "{\"resolution\":{\"width\":16,\"height\":16},\"textures\":[{\"name\":\"white\"}],"
+                + "\"elements\":[" + String.format(cube, a, 0, 4, face, face, face, face, face, face) + ","
+                + String.format(cube, b, 4, 8, face, face, face, face, face, face) + "],"
+                + "\"outliner\":[{\"name\":\"bone\",\"uuid\":\"00000000-0000-0000-0000-00000000000a\","
+                + "\"children\":[\"" + a + "\",\"" + b + "\"]}]}";
+        try (TestServer ts = new TestServer(dir)) {
+            Model model = new Model("two", BlockbenchModel.parse(new StringReader(json)));
+            model.setLocation(new Location(ts.world, 0, 65, 0));
+            int kept = new OptimizedGreedyRenderer(RenderConfig.threshold(5)).renderModel(model, 5, 1).size();
+            int culled = new OptimizedGreedyRenderer(RenderConfig.cull()).renderModel(model, 5, 1).size();
+            assertEquals(kept - 2, culled);
         }
     }
 
