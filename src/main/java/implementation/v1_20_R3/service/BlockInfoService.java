@@ -189,7 +189,8 @@ public class BlockInfoService implements jalrobex.pm2.cv.api.service.BlockInfoSe
         WorldServer worldServer = ((CraftWorld)world).getHandle();
         Block block = blockData.b();
 
-        boolean rain = !world.isClearWeather();
+        // ignoreWeather turns off rain slipperiness.
+        boolean rain = !ignoreWeather && !world.isClearWeather();
         if (block instanceof BlockAir)
             return EnumSurface.EMPTY;
 

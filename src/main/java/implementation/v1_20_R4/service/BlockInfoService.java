@@ -192,8 +192,8 @@ public class BlockInfoService implements jalrobex.pm2.cv.api.service.BlockInfoSe
     final WorldServer worldServer = ((CraftWorld) world).getHandle();
     final Block block = state.b();
 
-    // Weather is read for the whole world, not per biome.
-    final boolean raining = !world.isClearWeather();
+    // Weather is read for the whole world, not per biome, and ignoreWeather turns it off.
+    final boolean raining = !ignoreWeather && !world.isClearWeather();
 
     //Air
     if(block instanceof BlockAir) return EnumSurface.EMPTY;

@@ -18,6 +18,8 @@ public interface World {
     List<Entity> getEntities();
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> type);
     Block getBlockAt(int x, int y, int z);
+    /** True when it neither rains nor thunders. */
+    boolean isClearWeather();
 
     /** Creates the entity, runs the consumer on it, then adds it to the world. */
     <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function);

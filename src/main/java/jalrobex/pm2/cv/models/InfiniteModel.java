@@ -1,5 +1,6 @@
 package jalrobex.pm2.cv.models;
 
+import jalrobex.pm2.cv.api.InfiniteVehicles;
 import jalrobex.pm2.cv.models.api.ModelAPI;
 import jalrobex.pm2.cv.models.api.utils.runtime.PlayerSnapshotTracker;
 import jalrobex.pm2.cv.models.core.command.ModelCommand;
@@ -19,6 +20,7 @@ public final class InfiniteModel extends JavaPlugin {
     @Override
     public void onEnable() {
         ModelAPI.PLUGIN = this;
+        InfiniteVehicles.init(this);
         File models = new File(getDataFolder(), "models");
         saveResource(SAMPLE_MODEL, false);
         int loaded = ModelAPI.loadBlueprints(models);

@@ -42,6 +42,7 @@ public class CraftWorld implements World {
     private final UUID uid = UUID.randomUUID();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<Long, Material> blocks = new HashMap<>();
+    private volatile boolean storm;
 
     public CraftWorld(CraftServer server, String name) {
         this.server = server;
@@ -94,6 +95,9 @@ public class CraftWorld implements World {
             }
         };
     }
+
+    public void setStorm(boolean storm) { this.storm = storm; }
+    @Override public boolean isClearWeather() { return !storm; }
 
     private static long key(int x, int y, int z) {
         return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF);

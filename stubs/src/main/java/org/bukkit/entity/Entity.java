@@ -3,6 +3,7 @@ package org.bukkit.entity;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -31,4 +32,9 @@ public interface Entity {
     void setInvisible(boolean invisible);
     boolean isInvisible();
     EntityScheduler getScheduler();
+    /** Seats the passenger on this entity; a mount event is called first. */
+    boolean addPassenger(Entity passenger);
+    /** Lets the passenger off; a dismount event is called first. */
+    boolean removePassenger(Entity passenger);
+    List<Entity> getPassengers();
 }

@@ -4,7 +4,9 @@ package org.bukkit.craftbukkit.entity;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,6 +19,8 @@ import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.CraftWorld;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
+import org.spigotmc.event.entity.EntityDismountEvent;
+import org.spigotmc.event.entity.EntityMountEvent;
 
 public class CraftEntity implements Entity {
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
@@ -32,6 +36,7 @@ public class CraftEntity implements Entity {
     private Component customName;
     private boolean customNameVisible;
     private boolean invisible;
+    private final List<Entity> passengers = new ArrayList<>();
 
     public CraftEntity(CraftServer server, Location location, UUID uuid) {
         this.server = server;
@@ -102,6 +107,22 @@ public class CraftEntity implements Entity {
             }
         };
     }
+
+    @Override
+    public boolean addPassenger(Entity passenger) {
+        if (passenger == this || passengers.contains(passenger)) return false;
+        server.getPluginManager().callEvent(new EntityMountEvent(passenger, this));
+        return passengers.add(passenger);
+    }
+
+    @Override
+    public boolean removePassenger(Entity passenger) {
+        if (!passengers.contains(passenger)) return false;
+        server.getPluginManager().callEvent(new EntityDismountEvent(passenger, this));
+        return passengers.remove(passenger);
+    }
+
+    @Override public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
 
     @Override
     public String toString() {

@@ -1,0 +1,18 @@
+// Stand-in for the Spigot API (not the real server): an entity left the one it rode.
+package org.spigotmc.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntityDismountEvent extends Event {
+    private final Entity entity;
+    private final Entity dismounted;
+
+    public EntityDismountEvent(Entity entity, Entity dismounted) {
+        this.entity = entity;
+        this.dismounted = dismounted;
+    }
+
+    public Entity getEntity() { return entity; }
+    public Entity getDismounted() { return dismounted; }
+}
