@@ -24,14 +24,14 @@ public final class AnimationHandler {
     }
 
     /**
-     * Plays the animation and returns it, or null when the name is unknown. The renderers'
-     * animator takes its timing and looping from the animation itself and blends nothing, so
-     * lerpIn, lerpOut, speed and loop do not change how it plays.
+     * Plays the animation speed times as fast, repeating it when loop is set whatever its own loop
+     * mode, and returns it, or null when the name is unknown. The renderers' animator blends
+     * nothing, so lerpIn and lerpOut do not change how it plays.
      */
     public BlockbenchModel.Animation playAnimation(String name, double lerpIn, double lerpOut, double speed, boolean loop) {
         BlockbenchModel.Animation animation = animations.get(name);
         if (animation != null) {
-            renderer.playAnimation(name);
+            renderer.playAnimation(name, speed, loop);
         }
         return animation;
     }

@@ -8,7 +8,8 @@ public interface ModelRenderer {
     /** Spawns the model on its container's base entity. */
     void initialize();
 
-    void playAnimation(String name);
+    /** Plays speed times as fast; loop repeats the animation whatever its own loop mode. */
+    void playAnimation(String name, double speed, boolean loop);
 
     /** Stops the animation and puts the model back in its rest pose. */
     void stopAnimations();

@@ -112,6 +112,11 @@ public final class ExpModel {
     }
 
     public boolean playAnimation(String animationName) {
+        return playAnimation(animationName, 1f, false);
+    }
+
+    /** Plays speed times as fast; loop repeats the animation whatever its own loop mode. */
+    public boolean playAnimation(String animationName, float speed, boolean loop) {
         if (blockbenchModel == null) return false;
         if (blockbenchModel.getAnimations() == null) return false;
         BlockbenchModel.Animation anim = (BlockbenchModel.Animation) blockbenchModel.getAnimations().get(animationName);
@@ -119,7 +124,7 @@ public final class ExpModel {
         // The old animator is stopped first, so at most one animator drives the displays. An
         // unknown name returns false before this point and leaves the current animation running.
         stopAnimation();
-        activeAnimator = new ExpModelAnimator(this, anim);
+        activeAnimator = new ExpModelAnimator(this, anim, speed, loop);
         activeAnimator.start();
         return true;
     }

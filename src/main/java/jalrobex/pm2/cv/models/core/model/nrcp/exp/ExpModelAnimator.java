@@ -50,6 +50,7 @@ public final class ExpModelAnimator {
     private final Map<String, BoneAnimData> boneAnimations = new HashMap<>();
     private final float animationLength;
     private final String loopMode;
+    private final float speed;
 
     // ── Runtime state ─────────────────────────────────────────────
 
@@ -109,13 +110,15 @@ public final class ExpModelAnimator {
             TreeMap<Float, AnimKF> scales
     ) {}
 
-    public ExpModelAnimator(ExpModel model, BlockbenchModel.Animation animation) {
+    /** The animation runs speed times as fast; loop repeats it whatever its own loop mode. */
+    public ExpModelAnimator(ExpModel model, BlockbenchModel.Animation animation, float speed, boolean loop) {
         this.model = model;
         this.animation = animation;
+        this.speed = speed;
         // With no length given, the animation runs for 1 s. With no loop mode, it plays once, and
         // the mode is lowercased so the switch in tick matches.
         this.animationLength = animation.getLength() != null ? animation.getLength().floatValue() : 1.0f;
-        this.loopMode = animation.getLoop() != null ? animation.getLoop().toLowerCase() : "once";
+        this.loopMode = loop ? "loop" : animation.getLoop() != null ? animation.getLoop().toLowerCase() : "once";
         initialize();
     }
 
@@ -345,8 +348,8 @@ public final class ExpModelAnimator {
     private void tick() {
         if (!running) return;
 
-        // Each tick advances 0.1 s of animation time: 2 ticks at 20 ticks per second.
-        currentTime += TICK_SECONDS;
+        // Each tick advances 0.1 s of animation time at speed 1: 2 ticks at 20 ticks per second.
+        currentTime += TICK_SECONDS * speed;
 
         if (currentTime > animationLength) {
             switch (loopMode) {

@@ -67,8 +67,8 @@ public final class TextDisplayRendererImpl implements ModelRenderer {
     }
 
     @Override
-    public void playAnimation(String name) {
-        if (rendered != null) rendered.playAnimation(name);
+    public void playAnimation(String name, double speed, boolean loop) {
+        if (rendered != null) rendered.playAnimation(name, (float) speed, loop);
     }
 
     @Override
