@@ -201,7 +201,7 @@ class PacketDisplaysTest {
         }
     }
 
-    private static Object value(ClientboundSetEntityDataPacket packet, EntityDataAccessor<?> slot) {
+    static Object value(ClientboundSetEntityDataPacket packet, EntityDataAccessor<?> slot) {
         for (SynchedEntityData.DataValue<?> v : packet.packedItems()) {
             if (v.id() == slot.id()) return v.value();
         }
@@ -209,7 +209,7 @@ class PacketDisplaysTest {
     }
 
     /** The display's transform as the client builds it: translation, left rotation, scale, right rotation. */
-    private static Matrix4f transform(ClientboundSetEntityDataPacket packet) {
+    static Matrix4f transform(ClientboundSetEntityDataPacket packet) {
         return new Matrix4f()
                 .translation((Vector3f) value(packet, FakeDisplayPackets.TRANSLATION))
                 .rotate((Quaternionf) value(packet, FakeDisplayPackets.LEFT_ROTATION))

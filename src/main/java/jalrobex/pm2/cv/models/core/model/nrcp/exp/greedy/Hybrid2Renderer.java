@@ -1631,7 +1631,7 @@ public final class Hybrid2Renderer {
      * Palette entry with the smallest weighted squared RGB distance; ties keep the earlier entry.
      * The largest possible value fits in an int.
      */
-    static Material nearestCubeBlock(int r, int g, int b) {
+    public static Material nearestCubeBlock(int r, int g, int b) {
         Material best = Material.WHITE_CONCRETE;
         int bestDist = Integer.MAX_VALUE;
         for (Object[] p : CUBE_PALETTE) {
@@ -1681,15 +1681,20 @@ public final class Hybrid2Renderer {
     }
 
     /**
-     * Replaces all faces of one cube group with a single BlockDisplay. Its block is the palette
-     * entry nearest to the faces' average texture color. Faces with no average are skipped; if
-     * none has one, nothing is spawned and 0 is returned.
+     * One cube's block and its box as a transformation relative to the anchor; average is the
+     * faces' average texture color the block was picked from.
      */
-    private int spawnCubeDisplay(CubeGroup group, List<FaceGeometry.FaceData> faces,
-                                 FaceGeometry.ModelContext ctx) {
+    public record CubeBox(Material block, Color average, Transformation transformation) {}
+
+    /**
+     * The block and box that replace all the given faces of one cube. Its block is the palette
+     * entry nearest to the faces' average texture color. Faces with no average are skipped; if
+     * none has one, or the first face has no area, null is returned.
+     */
+    public static CubeBox cubeBox(int[] members, List<FaceGeometry.FaceData> faces, Vector3f anchor) {
         long sr = 0, sg = 0, sb = 0;
         int samples = 0;
-        for (int u : group.members()) {
+        for (int u : members) {
             FaceGeometry.FaceData d = faces.get(u);
             Color avg = d.sampler().average(d.uv()[0], d.uv()[1], d.uv()[2], d.uv()[3]);
             if (avg == null) continue;
@@ -1698,25 +1703,25 @@ public final class Hybrid2Renderer {
             sb += avg.getBlue();
             samples++;
         }
-        if (samples == 0) return 0;
+        if (samples == 0) return null;
         int avgR = (int) (sr / samples), avgG = (int) (sg / samples), avgB = (int) (sb / samples);
         Material blockType = nearestCubeBlock(avgR, avgG, avgB);
 
-        FaceGeometry.FaceData leadFace = faces.get(group.members()[0]);
+        FaceGeometry.FaceData leadFace = faces.get(members[0]);
         // The box is oriented by the first member's A, B and D corners. Its thickness is the
         // spread of all members' corners along that face's normal, at least 0.01.
         Vector3f A = new Vector3f(leadFace.A());
         Vector3f edgeU = new Vector3f(leadFace.B()).sub(leadFace.A());
         Vector3f edgeV = new Vector3f(leadFace.D()).sub(leadFace.A());
         float sizeU = edgeU.length(), sizeV = edgeV.length();
-        if (sizeU < 1e-6f || sizeV < 1e-6f) return 0;
+        if (sizeU < 1e-6f || sizeV < 1e-6f) return null;
         Vector3f axisU = new Vector3f(edgeU).normalize();
         Vector3f axisV = new Vector3f(edgeV).normalize();
         Vector3f normal = new Vector3f(axisU).cross(axisV);
-        if (normal.lengthSquared() < 1e-12f) return 0;
+        if (normal.lengthSquared() < 1e-12f) return null;
         normal.normalize();
         float depthMin = 0, depthMax = 0;
-        for (int u : group.members()) {
+        for (int u : members) {
             FaceGeometry.FaceData d = faces.get(u);
             // Fourth corner of the parallelogram A, B, D.
             Vector3f corner4 = new Vector3f(d.B()).add(d.D()).sub(d.A());
@@ -1733,7 +1738,22 @@ public final class Hybrid2Renderer {
         Quaternionf hostRot = new Quaternionf().lookAlong(new Vector3f(normal).mul(-1f), axisV).conjugate();
         // The translation is relative to the anchor and starts at the deepest member corner along
         // the normal.
-        Vector3f local = new Vector3f(A).add(new Vector3f(normal).mul(depthMin)).sub(ctx.anchor());
+        Vector3f local = new Vector3f(A).add(new Vector3f(normal).mul(depthMin)).sub(anchor);
+
+        return new CubeBox(blockType, Color.fromRGB(avgR, avgG, avgB), new Transformation(local, new Quaternionf(hostRot),
+                new Vector3f(sizeU, sizeV, sizeW), new Quaternionf()));
+    }
+
+    /**
+     * Replaces all faces of one cube group with a single BlockDisplay, with the group's cubeBox.
+     * If it has none, nothing is spawned and 0 is returned.
+     */
+    private int spawnCubeDisplay(CubeGroup group, List<FaceGeometry.FaceData> faces,
+                                 FaceGeometry.ModelContext ctx) {
+        CubeBox box = cubeBox(group.members(), faces, ctx.anchor());
+        if (box == null) return 0;
+        Material blockType = box.block();
+        FaceGeometry.FaceData leadFace = faces.get(group.members()[0]);
 
         BlockDisplay bd = FoliaTextDisplayAccess.spawnBlockDisplay(ctx.anchorLoc());
         bd.setBlock(blockType.createBlockData());
@@ -1742,17 +1762,18 @@ public final class Hybrid2Renderer {
         bd.setViewRange(0.5f);
         bd.setInterpolationDuration(0);
         bd.setInterpolationDelay(0);
-        bd.setTransformation(new Transformation(local, new Quaternionf(hostRot),
-                new Vector3f(sizeU, sizeV, sizeW), new Quaternionf()));
+        bd.setTransformation(box.transformation());
         // Cube blocks are kept only in cubeDisplays, not in bufferMap or baseTransforms.
         cubeDisplays.add(bd);
         if (faceStats) {
+            Color avg = box.average();
+            Vector3f size = box.transformation().getScale();
             bd.addScoreboardTag("h2_cube");
             info("[HYBRID2]   cube[" + faces.get(group.leader()).cubeOrder() + "] "
                     + leadFace.boneName() + " faces=" + group.members().length
-                    + " avg=#" + String.format("%02X%02X%02X", avgR, avgG, avgB)
+                    + " avg=#" + String.format("%02X%02X%02X", avg.getRed(), avg.getGreen(), avg.getBlue())
                     + " block=" + blockType.name().toLowerCase(Locale.ROOT)
-                    + " size=" + String.format("%.2fx%.2fx%.2f", sizeU, sizeV, sizeW));
+                    + " size=" + String.format("%.2fx%.2fx%.2f", size.x, size.y, size.z));
         }
         return 1;
     }
