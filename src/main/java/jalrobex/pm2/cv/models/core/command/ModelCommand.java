@@ -1,6 +1,7 @@
 package jalrobex.pm2.cv.models.core.command;
 
 import jalrobex.pm2.cv.models.api.command.AbstractCommand;
+import jalrobex.pm2.cv.models.core.command.sub.DevCommand;
 
 import java.util.List;
 
@@ -16,6 +17,7 @@ public final class ModelCommand extends AbstractCommand implements CommandExecut
 
     public ModelCommand() {
         super(null);
+        addChild(new DevCommand(this));
     }
 
     @Override
