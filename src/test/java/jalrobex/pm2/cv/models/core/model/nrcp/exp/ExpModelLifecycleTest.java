@@ -84,6 +84,22 @@ class ExpModelLifecycleTest {
     }
 
     @Test
+    void atTwiceTheSpeedThePoseIsReachedInHalfTheTicks() throws Exception {
+        try (TestServer ts = new TestServer(dir)) {
+            Sample s = new Sample(ts);
+            ExpModel normal = new ExpTextDisplayRenderer().renderModel(s.model(), 4);
+            ExpModel fast = new ExpTextDisplayRenderer().renderModel(s.model(), 4);
+            assertTrue(normal.playAnimation("idle", 1f, false));
+            assertTrue(fast.playAnimation("idle", 2f, false));
+            ts.server.tick(6);
+            Matrix4f fastPose = Sample.matrix(fast.getBoneEntities().get("body").get(0));
+            ts.server.tick(6);
+            assertTrue(Sample.matrix(normal.getBoneEntities().get("body").get(0)).equals(fastPose, 1e-5f));
+            assertFalse(Sample.matrix(fast.getBoneEntities().get("body").get(0)).equals(fastPose, 1e-5f));
+        }
+    }
+
+    @Test
     void lodTiersFollowTheNearestPlayerEveryFortyTicks() throws Exception {
         LODManager lod = LODManager.getInstance();
         try (TestServer ts = new TestServer(dir)) {
