@@ -2328,7 +2328,7 @@ public class DevCommand extends AbstractCommand {
         if (!payloadCacheEnabled) {
             return renderPacketTdPayload(bp, lod, step, loc, sparseVisualConfig);
         }
-        final PacketTdPayloadCacheKey key = packetTdPayloadCacheKey(bp, lod, step, sparseVisualConfig);
+        final PacketTdPayloadCacheKey key = packetTdPayloadCacheKey(bp, lod, step, loc.getYaw(), sparseVisualConfig);
         return PACKETTD_PAYLOAD_CACHE.getOrBuild(key, () -> renderPacketTdPayload(bp, lod, step, loc, sparseVisualConfig), staleWhileRevalidate);
     }
 
@@ -2343,10 +2343,10 @@ public class DevCommand extends AbstractCommand {
         return new PacketTdPayload(rendered.getPayload().getPieces(), rendered.getPayload().getFullPosePieces(), rendered.getPayload().getRenderedPieces());
     }
 
-    private static PacketTdPayloadCacheKey packetTdPayloadCacheKey(ModelBlueprint bp, int lod, int step,
+    private static PacketTdPayloadCacheKey packetTdPayloadCacheKey(ModelBlueprint bp, int lod, int step, float geometryYaw,
                                                                    OptimizedGreedyRenderer.SparseVisualConfig sparseVisualConfig) {
-        // Only fields of this fixed combined config go into the key, alongside lod and step. A change
-        // to this config call therefore changes the key.
+        // Only fields of this fixed combined config go into the key, alongside lod, step and the
+        // yaw the geometry is turned by. A change to this config call therefore changes the key.
         final OptimizedGreedyRenderer.RenderConfig cfg = OptimizedGreedyRenderer.RenderConfig.combined(31, 5);
         final File file = bp.getFile();
         final String path = file == null ? "none" : file.getAbsolutePath();
@@ -2377,7 +2377,7 @@ public class DevCommand extends AbstractCommand {
                 true,
                 "packettd-combined-hybrid",
                 cfg.label() + "/HYBRID",
-                0f,
+                geometryYaw,
                 sparseVisualConfig == null || !sparseVisualConfig.enabled() ? "off" : sparseVisualConfig.profile()
         );
     }
