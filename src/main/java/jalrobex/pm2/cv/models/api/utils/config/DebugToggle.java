@@ -1,19 +1,15 @@
 package jalrobex.pm2.cv.models.api.utils.config;
 
 /**
- * Debug switches, all off unless turned on.
+ * Debug switches, all off unless the JVM is started with -Dinfinitemodel.debug.NAME=true.
  */
 public enum DebugToggle {
     /** Composes a bone chain's animation in one memoised pass instead of the leaf-to-root loop. */
     SINGLE_PASS_COMPOSE;
 
-    private volatile boolean enabled;
+    private final boolean enabled = Boolean.getBoolean("infinitemodel.debug." + name());
 
     public static boolean isDebugging(DebugToggle toggle) {
         return toggle.enabled;
-    }
-
-    public static void setDebugging(DebugToggle toggle, boolean enabled) {
-        toggle.enabled = enabled;
     }
 }
