@@ -152,7 +152,7 @@ public final class GreedyExpRenderer {
 
     // ── Greedy meshing for LOD above 4 ──────────────────────────────────────
 
-    private record FaceBasis(Vector3f O, Vector3f Ustep, Vector3f Vstep,
+    public record FaceBasis(Vector3f O, Vector3f Ustep, Vector3f Vstep,
                              int pw, int ph, int uMin, int vMin) {}
 
     /**
@@ -275,7 +275,7 @@ public final class GreedyExpRenderer {
      * and Vstep move one texel along the texture's u and v axes. Texture rotation and mirrored UVs
      * are both accounted for.
      */
-    private FaceBasis computeBasis(FaceGeometry.FaceData face) {
+    public static FaceBasis computeBasis(FaceGeometry.FaceData face) {
         Vector3f dA = new Vector3f(face.B()).sub(face.A());
         Vector3f dD = new Vector3f(face.D()).sub(face.A());
         Float[] uv = face.uv();

@@ -3,6 +3,7 @@ package jalrobex.pm2.cv.models.core.model.rpc.renderer.textdisplay;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.FaceGeometry;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.TextDisplayGeom;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.TextDisplayRenderPiece;
+import jalrobex.pm2.cv.models.core.model.nrcp.exp.greedy.GreedyExpRenderer;
 import jalrobex.pm2.cv.models.core.model.nrpc.Model;
 
 import java.util.ArrayList;
@@ -32,27 +33,10 @@ public final class TextDisplayFaceComputer {
         int s = Math.max(1, step);
 
         for (FaceGeometry.FaceData face : FaceGeometry.computeFaces(model)) {
-            Float[] uv = face.uv();
-            int pw = Math.max(1, (int) Math.ceil(Math.abs(uv[2] - uv[0])));
-            int ph = Math.max(1, (int) Math.ceil(Math.abs(uv[3] - uv[1])));
-            int uMin = (int) Math.floor(Math.min(uv[0], uv[2]));
-            int vMin = (int) Math.floor(Math.min(uv[1], uv[3]));
-
-            // As in the greedy renderers: texture u and v run along the face edges the texture
-            // rotation gives them, reversed where the rotation or a mirrored UV range turns them.
-            Vector3f ab = new Vector3f(face.B()).sub(face.A());
-            Vector3f ad = new Vector3f(face.D()).sub(face.A());
-            int rotation = (face.textureRotation() % 360 + 360) % 360;
-            boolean swap = rotation == 90 || rotation == 270;
-            Vector3f uStep = new Vector3f(swap ? ad : ab);
-            Vector3f vStep = new Vector3f(swap ? ab : ad);
-            boolean flipU = (rotation == 180 || rotation == 270) != (uv[2] < uv[0]);
-            boolean flipV = (rotation == 90 || rotation == 180) != (uv[3] < uv[1]);
-            Vector3f origin = new Vector3f(face.A());
-            if (flipU) origin.add(uStep);
-            if (flipV) origin.add(vStep);
-            uStep.mul(flipU ? -1f / pw : 1f / pw);
-            vStep.mul(flipV ? -1f / ph : 1f / ph);
+            // The greedy renderers' per-texel basis: texture rotation and mirrored UVs included.
+            GreedyExpRenderer.FaceBasis basis = GreedyExpRenderer.computeBasis(face);
+            int pw = basis.pw(), ph = basis.ph(), uMin = basis.uMin(), vMin = basis.vMin();
+            Vector3f uStep = basis.Ustep(), vStep = basis.Vstep(), origin = basis.O();
 
             for (int row = 0; row < ph; row += s) {
                 for (int col = 0; col < pw; col += s) {
