@@ -1,5 +1,7 @@
 package implementation.v26_1.nms;
 
+import jalrobex.pm2.cv.models.core.model.nrcp.exp.MatrixUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -19,6 +21,7 @@ import org.bukkit.Location;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.Player;
+import org.bukkit.util.Transformation;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
@@ -67,17 +70,13 @@ final class FakeDisplayPackets {
                 Vec3.ZERO, 0d);
     }
 
-    /**
-     * Splits the matrix into translation, rotation and scale; the right rotation stays identity,
-     * so any shear is lost.
-     */
+    /** The matrix as MatrixUtil splits it for a display: any shear is lost. */
     static void addTransform(List<SynchedEntityData.DataValue<?>> values, Matrix4f matrix) {
-        Quaternionf rotation = matrix.getUnnormalizedRotation(new Quaternionf());
-        if (rotation.lengthSquared() > 0f) rotation.normalize();
-        values.add(SynchedEntityData.DataValue.create(TRANSLATION, matrix.getTranslation(new Vector3f())));
-        values.add(SynchedEntityData.DataValue.create(SCALE, matrix.getScale(new Vector3f())));
-        values.add(SynchedEntityData.DataValue.create(LEFT_ROTATION, rotation));
-        values.add(SynchedEntityData.DataValue.create(RIGHT_ROTATION, new Quaternionf()));
+        Transformation t = MatrixUtil.decomposeMatrix(matrix);
+        values.add(SynchedEntityData.DataValue.create(TRANSLATION, t.getTranslation()));
+        values.add(SynchedEntityData.DataValue.create(SCALE, t.getScale()));
+        values.add(SynchedEntityData.DataValue.create(LEFT_ROTATION, t.getLeftRotation()));
+        values.add(SynchedEntityData.DataValue.create(RIGHT_ROTATION, t.getRightRotation()));
     }
 
     static void addInterpolation(List<SynchedEntityData.DataValue<?>> values, int duration, int delay) {

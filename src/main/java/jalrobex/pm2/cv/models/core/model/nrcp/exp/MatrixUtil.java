@@ -73,7 +73,7 @@ public final class MatrixUtil {
         }
     }
 
-    private static Transformation decomposeMatrix(Matrix4f matrix) {
+    public static Transformation decomposeMatrix(Matrix4f matrix) {
         Vector3f translation = matrix.getTranslation(new Vector3f());
         Vector3f scale = matrix.getScale(new Vector3f());
         Quaternionf rotation = matrix.getUnnormalizedRotation(new Quaternionf());
