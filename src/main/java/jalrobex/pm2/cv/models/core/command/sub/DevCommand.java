@@ -2328,7 +2328,7 @@ public class DevCommand extends AbstractCommand {
         if (!payloadCacheEnabled) {
             return renderPacketTdPayload(bp, lod, step, loc, sparseVisualConfig);
         }
-        final PacketTdPayloadCacheKey key = packetTdPayloadCacheKey(bp, lod, step, loc.getYaw(), sparseVisualConfig);
+        final PacketTdPayloadCacheKey key = packetTdPayloadCacheKey(bp, lod, step, FaceGeometry.snapCardinal(loc.getYaw()), sparseVisualConfig);
         return PACKETTD_PAYLOAD_CACHE.getOrBuild(key, () -> renderPacketTdPayload(bp, lod, step, loc, sparseVisualConfig), staleWhileRevalidate);
     }
 

@@ -401,7 +401,7 @@ public final class FaceGeometry {
     }
 
     // Snaps a yaw to the nearest cardinal direction and returns the matching model rotation
-    private static float snapCardinal(float yaw) {
+    public static float snapCardinal(float yaw) {
         // Java's % keeps the sign, so -30 becomes 330 after the adjustment and snaps to 0.
         // Boundary yaws 45, 135 and 225 go to the lower sector.
         float norm = yaw % 360f;
