@@ -9,7 +9,6 @@ import net.minecraft.core.EnumDirection;
 import net.minecraft.server.level.WorldServer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BlockAir;
-import net.minecraft.world.level.block.BlockCarpet;
 import net.minecraft.world.level.block.BlockConcretePowder;
 import net.minecraft.world.level.block.BlockGrass;
 import net.minecraft.world.level.block.BlockIce;
@@ -177,7 +176,7 @@ public class BlockInfoService
                     BlockPosition cover = new BlockPosition(x, y + 1, z);
                     Block block = chunk.a_(cover).b();
                     if (block instanceof BlockSnow ||
-                        block instanceof BlockCarpet ||
+                        block instanceof CarpetBlock ||
                         block instanceof BlockPressurePlateAbstract) {
                         position = cover;
                     }

@@ -11,7 +11,6 @@ import net.minecraft.core.EnumDirection;
 import net.minecraft.server.level.WorldServer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BlockAir;
-import net.minecraft.world.level.block.BlockCarpet;
 import net.minecraft.world.level.block.BlockConcretePowder;
 import net.minecraft.world.level.block.BlockGrass;
 import net.minecraft.world.level.block.BlockIce;
@@ -170,7 +169,7 @@ public class BlockInfoService implements jalrobex.pm2.cv.api.service.BlockInfoSe
                     BlockPosition coverPosition = new BlockPosition(posX, y + 1, posZ);
 
                     Block block = chunk.a_(coverPosition).b();
-                    if (block instanceof BlockSnow || block instanceof BlockCarpet || block instanceof BlockPressurePlateAbstract)
+                    if (block instanceof BlockSnow || block instanceof CarpetBlock || block instanceof BlockPressurePlateAbstract)
                         position = coverPosition;
                 }
 

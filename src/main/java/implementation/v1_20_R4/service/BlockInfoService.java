@@ -9,7 +9,6 @@ import net.minecraft.core.EnumDirection;
 import net.minecraft.server.level.WorldServer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.BlockAir;
-import net.minecraft.world.level.block.BlockCarpet;
 import net.minecraft.world.level.block.BlockConcretePowder;
 import net.minecraft.world.level.block.BlockGrass;
 import net.minecraft.world.level.block.BlockIce;
@@ -164,7 +163,7 @@ public class BlockInfoService implements jalrobex.pm2.cv.api.service.BlockInfoSe
           //Move Y up to detect a cover lying on the block
           final BlockPosition coverPosition = new BlockPosition(x, y + 1, z);
           final Block block = chunkAccess.a_(coverPosition).b();
-          if(block instanceof BlockSnow || block instanceof BlockCarpet || block instanceof BlockPressurePlateAbstract)
+          if(block instanceof BlockSnow || block instanceof CarpetBlock || block instanceof BlockPressurePlateAbstract)
             blockPosition = coverPosition;
         }
 
