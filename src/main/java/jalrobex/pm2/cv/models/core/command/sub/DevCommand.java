@@ -1640,6 +1640,8 @@ public class DevCommand extends AbstractCommand {
      */
     private boolean handlePipelineTdFull(Player player, String modelName, int step, String animName,
                                          double speed, boolean loop, RenderStrategy strategy) {
+        Pig pig = null;
+        boolean tracked = false;
         try {
             ModelBlueprint blueprint = ModelAPI.getBlueprint(modelName);
             if (blueprint == null) {
@@ -1660,7 +1662,7 @@ public class DevCommand extends AbstractCommand {
             if (!FoliaTextDisplayAccess.canTouch(anchor, "PIPELINE-TD pig spawn")) {
                 throw new IllegalStateException("Pipeline TextDisplay spawn must run on the owning Folia region");
             }
-            Pig pig = player.getWorld().spawn(anchor, Pig.class);
+            pig = player.getWorld().spawn(anchor, Pig.class);
             BukkitEntity entity = new BukkitEntity(pig);
             // The body yaw is matched to the anchor, so the model faces the same way as the anchor
             // location.
@@ -1679,6 +1681,7 @@ public class DevCommand extends AbstractCommand {
             visualModel.initializeRenderer();
             // The container is recorded only once its renderer has been initialised.
             ACTIVE_TD_PIPELINE.computeIfAbsent(player.getUniqueId(), k -> new ArrayList<>()).add(container);
+            tracked = true;
 
             if (animName != null) {
                 // All running animations are stopped first, so only the requested one plays.
@@ -1700,6 +1703,8 @@ public class DevCommand extends AbstractCommand {
                     + ", see console for per-tier tile counts)");
             player.sendMessage(ChatColor.GRAY + "Use '/imodel dev destroy all' to remove.");
         } catch (Throwable t) {
+            // A pig spawned but not yet tracked would stay in the world, so it is removed.
+            if (pig != null && !tracked) pig.remove();
             player.sendMessage(ChatColor.RED + "[PIPELINE-TD] Error: " + t.getClass().getSimpleName()
                     + ": " + t.getMessage());
             LogUtil.errorAlways("Dev pipeline TextDisplay test failed.", t);
@@ -3650,16 +3655,16 @@ public class DevCommand extends AbstractCommand {
         // rest of the batch. Null entries are skipped.
         for (BlockDisplay display : batch.displays()) {
             try {
-                if (display != null && display.isValid()) display.remove();
+                removeDisplay(display);
             } catch (Exception ignored) {}
         }
     }
 
     private static void destroyMapFaceModel(MapFaceModel model) {
-        model.displays().forEach(DevCommand::removeItemDisplay);
+        model.displays().forEach(DevCommand::removeDisplay);
     }
 
-    private static void removeItemDisplay(ItemDisplay display) {
+    private static void removeDisplay(Display display) {
         if (display == null) return;
         // The validity check sits inside the task, so a display already removed by the time the
         // task runs is skipped.
