@@ -25,6 +25,12 @@ import jalrobex.pm2.cv.models.core.model.nrcp.render.DefaultNoPackTextDisplayRen
 import jalrobex.pm2.cv.models.core.model.nrcp.render.NoPackRenderRequest;
 import jalrobex.pm2.cv.models.core.model.nrcp.render.NoPackRenderResult;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +136,32 @@ class PacketDisplaysTest {
             }
             assertEquals(4, frames.size());
             assertNotEquals(frames.get(0), frames.get(3));
+
+            // A hold animation whose last keyframe is the rest pose sends the pieces that move with
+            // the body back to rest.
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(PacketDisplaysTest.class
+                    .getResourceAsStream("/models/pinata.bbmodel"), StandardCharsets.UTF_8)).getAsJsonObject();
+            json.getAsJsonArray("animations").add(JsonParser.parseString("{\"name\":\"settle\",\"loop\":\"hold\","
+                    + "\"length\":0.2,\"animators\":{\"a114e05a-8d18-5968-b32b-3abdbac8b568\":{\"name\":\"body\","
+                    + "\"keyframes\":[{\"channel\":\"rotation\",\"time\":0,\"data_points\":[{\"x\":0,\"y\":0,\"z\":8}]},"
+                    + "{\"channel\":\"rotation\",\"time\":0.2,\"data_points\":[{\"x\":0,\"y\":0,\"z\":0}]}]}}}"));
+            BlockbenchModel held = BlockbenchModel.parse(new StringReader(json.toString()));
+            PacketTextDisplayAnimator settle = new PacketTextDisplayAnimator(UUID.randomUUID(), "pinata", held,
+                    held.getAnimations().get("settle"), anchor, anchor.getYaw(), FaceGeometry.rootOrigin(held),
+                    payload.getFullPosePieces(), new ConcurrentHashMap<>(Map.of(alice.getUniqueId(), handle)), controller);
+            int beforeSettle = sent.size();
+            settle.start();
+            for (int frame = 0; frame < 3; frame++) {
+                Thread.sleep(120);
+                ts.server.tick(PacketTextDisplayAnimator.DEFAULT_TICK_INTERVAL);
+            }
+            settle.cancel();
+            assertTrue(sent.size() > beforeSettle);
+            for (Packet<?> update : assertInstanceOf(ClientboundBundlePacket.class, sent.get(sent.size() - 1)).subPackets()) {
+                ClientboundSetEntityDataPacket data = (ClientboundSetEntityDataPacket) update;
+                PacketTextDisplayAnimator.Piece piece = payload.getFullPosePieces().get(handle.entityIds().indexOf(data.id()));
+                assertTrue(transform(data).equals(piece.baseTransform(), 1e-4f));
+            }
 
             PacketTextDisplayHandle destroyed = controller.destroy(alice.getUniqueId(), handle);
             assertEquals(List.of(n, 1), List.of(destroyed.pieces(), destroyed.destroyPackets()));

@@ -540,8 +540,8 @@ public final class ExpModelAnimator {
      * around its pivot, then wrapping the result in the snapped model yaw
      * around the root origin.
      *
-     * @return the composed matrix, or {@code null} if no bone in the chain is
-     *         animated or the result is near identity
+     * @return the composed matrix, the identity if the result is near identity, or {@code null}
+     *         if no bone in the chain is animated
      */
     private Matrix4f computeComposedAnimation(String boneName,
                                               Map<String, Matrix4f> boneTransforms) {
@@ -595,8 +595,8 @@ public final class ExpModelAnimator {
         }
 
         // The identity test runs before the yaw wrap. A chain whose animations cancel therefore
-        // returns null, and its displays are not rewritten this frame.
-        if (isNearIdentity(result)) return null;
+        // returns the identity, so its displays go back to their rest pose this frame.
+        if (isNearIdentity(result)) return result.identity();
         Vector3f rootOrigin = model.getRootOrigin();
         return new Matrix4f()
             .translate(rootOrigin).rotate(qYaw).translate(-rootOrigin.x, -rootOrigin.y, -rootOrigin.z)
@@ -631,7 +631,7 @@ public final class ExpModelAnimator {
         // · A(i)^-1 cancels in the middle.
         Matrix4f result = new Matrix4f(leftAcc).mul(rightAcc);
 
-        if (isNearIdentity(result)) return null;
+        if (isNearIdentity(result)) return result.identity();
         Vector3f rootOrigin = model.getRootOrigin();
         return new Matrix4f()
                 .translate(rootOrigin).rotate(qYaw).translate(-rootOrigin.x, -rootOrigin.y, -rootOrigin.z)

@@ -230,7 +230,7 @@ public final class ExpTextDisplayRenderer {
                 }
 
                 // The order matters. The cube is rotated about its own origin, moved back to that
-                // origin, then rotated by each group in chain order with the outermost group
+                // origin, then rotated by each group against chain order with the innermost group
                 // first, then by the snapped yaw about rootOrigin, and finally moved to the world
                 // location.
                 cubeRot.transform(corner00);
@@ -241,7 +241,8 @@ public final class ExpTextDisplayRenderer {
                 cornerX0.add(cubeOrigin);
                 corner0Y.add(cubeOrigin);
 
-                for (GroupInfo g : ancestry) {
+                for (int gi = ancestry.size() - 1; gi >= 0; gi--) {
+                    GroupInfo g = ancestry.get(gi);
                     rotateAround(corner00, g.origin, g.rot);
                     rotateAround(cornerX0, g.origin, g.rot);
                     rotateAround(corner0Y, g.origin, g.rot);

@@ -73,8 +73,8 @@ public final class FaceGeometry {
     /**
      * Returns an empty list when the model has no location, world or Blockbench data. Each face
      * corner goes through the same transforms in order: cube rotation about the cube origin, then
-     * group rotations, then model yaw about the root origin, then translation to the world
-     * position.
+     * group rotations from the innermost group out, then model yaw about the root origin, then
+     * translation to the world position.
      */
     public static List<FaceData> computeFaces(Model model) {
         Location loc = model.getLocation();
@@ -164,8 +164,9 @@ public final class FaceGeometry {
                 B.add(cubeOrigin);
                 D.add(cubeOrigin);
 
-                // Applied in list order, root group first.
-                for (GroupInfo g : ancestry) {
+                // Applied against list order, the cube's own group first and the root group last.
+                for (int gi = ancestry.size() - 1; gi >= 0; gi--) {
+                    GroupInfo g = ancestry.get(gi);
                     rotateAround(A, g.origin, g.rot);
                     rotateAround(B, g.origin, g.rot);
                     rotateAround(D, g.origin, g.rot);

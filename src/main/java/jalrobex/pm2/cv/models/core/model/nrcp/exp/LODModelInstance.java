@@ -43,6 +43,8 @@ public final class LODModelInstance {
      * at the model's location.
      */
     private volatile Tier pendingTier;
+    /** Set by despawnAll, so a transition queued after it spawns nothing. */
+    private volatile boolean despawned;
     private ExpModel currentExpModel;
 
     public LODModelInstance(String modelId, Location baseLocation, int threshold, int bits, float charScale, int pixelStep) {
@@ -81,8 +83,9 @@ public final class LODModelInstance {
 
             ModelAPI.getScheduler().execute(ModelAPI.PLUGIN, baseLocation, () -> {
                 // A later transitionTo or despawnAll may have replaced or cleared pendingTier
-                // before this runs. In that case this stale task does nothing.
-                if (pendingTier != target) {
+                // before this runs, or despawnAll may have run before this was queued. In that
+                // case this stale task does nothing.
+                if (pendingTier != target || despawned) {
                     return;
                 }
 
@@ -127,6 +130,7 @@ public final class LODModelInstance {
     }
 
     public void despawnAll() {
+        despawned = true;
         if (ServerInfo.IS_FOLIA) {
             ModelAPI.getScheduler().execute(ModelAPI.PLUGIN, baseLocation, this::despawnAllInternal);
         } else {

@@ -599,9 +599,9 @@ public final class PacketTextDisplayAnimator {
         for (Map.Entry<String, List<Integer>> entry : bonePieceIndexes.entrySet()) {
             String boneName = entry.getKey();
             Matrix4f animated = computeComposedAnimation(boneName, boneTransforms);
-            // Null means no bone in the chain is animated, or the composition is within 1e-4 of
-            // identity. The bone's pieces then get no transform this frame, and its probe history
-            // is not updated.
+            // Null means no bone in the chain is animated. The bone's pieces then get no transform
+            // this frame, and its probe history is not updated. A composition within 1e-4 of
+            // identity comes back as the identity, which sends the pieces back to rest.
             if (animated == null) continue;
             boneUpdates++;
 
@@ -740,7 +740,7 @@ public final class PacketTextDisplayAnimator {
             }
         }
 
-        if (isNearIdentity(composed)) return null;
+        if (isNearIdentity(composed)) return composed.identity();
 
         // Wrap with root/yaw.
         Vector3f o = rootOrigin;
@@ -773,7 +773,7 @@ public final class PacketTextDisplayAnimator {
         Matrix4f composed = new Matrix4f(computeChainLeft(boneName, boneTransforms))
                 .mul(computeChainRight(boneName, boneTransforms));
 
-        if (isNearIdentity(composed)) return null;
+        if (isNearIdentity(composed)) return composed.identity();
 
         Vector3f o = rootOrigin;
         return new Matrix4f()
@@ -1143,7 +1143,7 @@ public final class PacketTextDisplayAnimator {
     // Helpers
 
     private static boolean isNearIdentity(Matrix4f m) {
-        // The tolerance is 1e-4 per entry; bones whose composed motion is this small are skipped.
+        // The tolerance is 1e-4 per entry; bones whose composed motion is this small are sent at rest.
         float eps = 1e-4f;
         return Math.abs(m.m00() - 1f) < eps && Math.abs(m.m11() - 1f) < eps
                 && Math.abs(m.m22() - 1f) < eps && Math.abs(m.m33() - 1f) < eps

@@ -72,6 +72,10 @@ class ExpModelLifecycleTest {
             Matrix4f later = Sample.matrix(m.getBoneEntities().get("body").get(0));
             ts.server.tick(2);
             assertFalse(Sample.matrix(m.getBoneEntities().get("body").get(0)).equals(later, 1e-6f));
+            // The loop's frame at 2 s is its rest keyframe, which puts every display back at rest.
+            ts.server.tick(30);
+            for (TextDisplay d : m.getEntities()) assertTrue(Sample.matrix(d).equals(m.getBaseTransform(d), 1e-4f));
+            ts.server.tick(4);
 
             // Stopping restores the rest pose; destroying removes every display.
             m.stopAnimation();

@@ -4,7 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jalrobex.pm2.cv.models.TestServer;
+import jalrobex.pm2.cv.models.api.model.rpc.generator.parser.blockbench.BlockbenchModel;
+import jalrobex.pm2.cv.models.core.model.nrpc.Model;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -12,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.bukkit.Color;
+import org.bukkit.Location;
 import org.bukkit.entity.TextDisplay;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +100,57 @@ class ExpTextDisplayRendererTest {
             m.destroy();
             assertTrue(ts.world.getEntitiesByClass(TextDisplay.class).isEmpty());
             assertEquals(0, m.size());
+        }
+    }
+
+    /** The sample with only its head cube, moved along x, under the given outliner. */
+    private static Model headIn(TestServer ts, String outliner, float shiftX) {
+        JsonObject json = JsonParser.parseReader(new InputStreamReader(ExpTextDisplayRendererTest.class
+                .getResourceAsStream("/models/pinata.bbmodel"), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray elements = new JsonArray();
+        for (JsonElement e : json.getAsJsonArray("elements")) {
+            JsonObject cube = e.getAsJsonObject();
+            if (!cube.get("name").getAsString().equals("head")) continue;
+            for (String key : List.of("from", "to", "origin")) {
+                JsonArray v = cube.getAsJsonArray(key);
+                v.set(0, new JsonPrimitive(v.get(0).getAsFloat() + shiftX));
+            }
+            elements.add(cube);
+        }
+        json.add("elements", elements);
+        json.add("outliner", JsonParser.parseString(outliner));
+        Model model = new Model("head", BlockbenchModel.parse(new StringReader(json.toString())));
+        model.setLocation(new Location(ts.world, 10, 65, 10));
+        return model;
+    }
+
+    @Test
+    void nestedGroupsTurnTheirCubesInnermostGroupFirst() throws Exception {
+        // Half turns about y, through x 8 for the inner group and through 0 for the outer one,
+        // take x to 16 - x and then to x - 16: the cube lands 16 pixels along -x, unturned.
+        String head = "\"ebdb11e5-9b38-543d-a764-cc0eb5908504\"";
+        String nested = "[{\"name\":\"outer\",\"origin\":[0,0,0],\"rotation\":[0,180,0],"
+                + "\"uuid\":\"00000000-0000-0000-0000-00000000000a\",\"children\":[{\"name\":\"inner\","
+                + "\"origin\":[8,0,0],\"rotation\":[0,180,0],\"uuid\":\"00000000-0000-0000-0000-00000000000b\","
+                + "\"children\":[" + head + "]}]}]";
+        String plain = "[{\"name\":\"plain\",\"origin\":[0,0,0],\"rotation\":[0,0,0],"
+                + "\"uuid\":\"00000000-0000-0000-0000-00000000000c\",\"children\":[" + head + "]}]";
+        try (TestServer ts = new TestServer(dir)) {
+            Model turned = headIn(ts, nested, 0), moved = headIn(ts, plain, -16);
+            List<FaceGeometry.FaceData> a = FaceGeometry.computeFaces(turned), b = FaceGeometry.computeFaces(moved);
+            assertEquals(6, a.size());
+            for (int i = 0; i < a.size(); i++) {
+                assertTrue(a.get(i).A().distance(b.get(i).A()) < 1e-4f, "face " + i);
+                assertTrue(a.get(i).B().distance(b.get(i).B()) < 1e-4f, "face " + i);
+                assertTrue(a.get(i).D().distance(b.get(i).D()) < 1e-4f, "face " + i);
+            }
+
+            List<TextDisplay> da = new ExpTextDisplayRenderer().renderModel(turned, 4).getEntities();
+            List<TextDisplay> db = new ExpTextDisplayRenderer().renderModel(moved, 4).getEntities();
+            assertEquals(db.size(), da.size());
+            for (int i = 0; i < da.size(); i++) {
+                assertTrue(Sample.matrix(da.get(i)).equals(Sample.matrix(db.get(i)), 1e-4f), "display " + i);
+            }
         }
     }
 }

@@ -484,8 +484,10 @@ public final class Hybrid2Renderer {
     }
 
     private int chooseFaceBg(int[][] grid, int pw, int ph) {
+        // The junction color is made opaque, as the mode color of opaque cells is, so cells of
+        // that color match it.
         return config.bgMode() == BgMode.JUNCTION
-                ? junctionMinBg(grid, pw, ph)
+                ? 0xFF000000 | junctionMinBg(grid, pw, ph)
                 : MultiLineRenderer.findFaceModeColor(grid, pw, ph);
     }
 
@@ -1270,6 +1272,10 @@ public final class Hybrid2Renderer {
         if (r == null) return 0;
         TextDisplay td = FoliaTextDisplayAccess.spawn(ctx.anchorLoc());
         MultiCharRenderer.configureMultiChar(td, content, darkenBg(bg));
+        if (config.shadowFlag()) {
+            td.setShadowed(true);
+            ShadowSupport.bridgeText(td, content);
+        }
         if (faceStats) td.addScoreboardTag(tag);
         MatrixUtil.apply(td, r.paper(), r.spigot());
         bufferMap.computeIfAbsent(boneName, k -> new ArrayList<>()).add(td);
@@ -1295,6 +1301,10 @@ public final class Hybrid2Renderer {
             if (backRect == null) return spawned;
             TextDisplay back = FoliaTextDisplayAccess.spawn(ctx.anchorLoc());
             MultiCharRenderer.configureMultiChar(back, backContent, darkenBg(bg));
+            if (config.shadowFlag()) {
+                back.setShadowed(true);
+                ShadowSupport.bridgeText(back, backContent);
+            }
             if (faceStats) back.addScoreboardTag(tag + "_back");
             MatrixUtil.apply(back, backRect.paper(), backRect.spigot());
             bufferMap.computeIfAbsent(boneName, k -> new ArrayList<>()).add(back);

@@ -62,9 +62,11 @@ public final class OcclusionCuller {
                 boolean aInsideB = isContained(a, b);
                 boolean bInsideA = isContained(b, a);
 
-                // Cull the contained face only if the container has opaque pixels
+                // Cull the contained face only if the container has opaque pixels. Two faces of one
+                // cube that contain each other are the sides of a flat element: only the first is
+                // culled, so the element stays visible.
                 if (aInsideB && hasOpaquePixels(b)) cull[i] = true;
-                if (bInsideA && hasOpaquePixels(a)) cull[j] = true;
+                if (bInsideA && !(cull[i] && a.cubeOrder() == b.cubeOrder()) && hasOpaquePixels(a)) cull[j] = true;
             }
         }
 

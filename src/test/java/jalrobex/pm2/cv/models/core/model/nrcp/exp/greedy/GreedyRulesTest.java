@@ -62,6 +62,9 @@ class GreedyRulesTest {
         FaceData big = face("b", "north", opaque, p(0, 1, 0), p(1, 1, 0), p(0, 0, 0));
         FaceData small = face("b", "south", opaque, p(0.75f, 0.75f, 0), p(0.25f, 0.75f, 0), p(0.75f, 0.25f, 0));
         assertEquals(List.of(big), OcclusionCuller.cull(List.of(big, small)));
+        // The two sides of a flat element contain each other; one of them stays.
+        FaceData back = face("b", "south", opaque, p(1, 1, 0), p(0, 1, 0), p(1, 0, 0));
+        assertEquals(List.of(back), OcclusionCuller.cull(List.of(big, back)));
 
         FaceData otherBone = face("c", "south", opaque, p(0.75f, 0.75f, 0), p(0.25f, 0.75f, 0), p(0.75f, 0.25f, 0));
         FaceData offPlane = face("b", "south", opaque, p(0.75f, 0.75f, 0.01f), p(0.25f, 0.75f, 0.01f), p(0.75f, 0.25f, 0.01f));
