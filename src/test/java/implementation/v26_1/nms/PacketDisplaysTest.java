@@ -21,6 +21,7 @@ import jalrobex.pm2.cv.models.api.nms.packettext.PacketTextDisplayTransform;
 import jalrobex.pm2.cv.models.api.nms.packettext.PacketTextDisplayUpdateResult;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.FaceGeometry;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.PacketTextDisplayAnimator;
+import jalrobex.pm2.cv.models.core.model.nrcp.exp.Sample;
 import jalrobex.pm2.cv.models.core.model.nrcp.render.DefaultNoPackTextDisplayRenderCore;
 import jalrobex.pm2.cv.models.core.model.nrcp.render.NoPackRenderRequest;
 import jalrobex.pm2.cv.models.core.model.nrcp.render.NoPackRenderResult;
@@ -28,9 +29,7 @@ import jalrobex.pm2.cv.models.core.model.nrcp.render.NoPackRenderResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,8 +138,7 @@ class PacketDisplaysTest {
 
             // A hold animation whose last keyframe is the rest pose sends the pieces that move with
             // the body back to rest.
-            JsonObject json = JsonParser.parseReader(new InputStreamReader(PacketDisplaysTest.class
-                    .getResourceAsStream("/models/pinata.bbmodel"), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject json = Sample.json();
             json.getAsJsonArray("animations").add(JsonParser.parseString("{\"name\":\"settle\",\"loop\":\"hold\","
                     + "\"length\":0.2,\"animators\":{\"a114e05a-8d18-5968-b32b-3abdbac8b568\":{\"name\":\"body\","
                     + "\"keyframes\":[{\"channel\":\"rotation\",\"time\":0,\"data_points\":[{\"x\":0,\"y\":0,\"z\":8}]},"

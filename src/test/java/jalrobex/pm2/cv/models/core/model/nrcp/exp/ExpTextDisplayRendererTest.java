@@ -13,9 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -105,8 +103,7 @@ class ExpTextDisplayRendererTest {
 
     /** The sample with only its head cube, moved along x, under the given outliner. */
     private static Model headIn(TestServer ts, String outliner, float shiftX) {
-        JsonObject json = JsonParser.parseReader(new InputStreamReader(ExpTextDisplayRendererTest.class
-                .getResourceAsStream("/models/pinata.bbmodel"), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject json = Sample.json();
         JsonArray elements = new JsonArray();
         for (JsonElement e : json.getAsJsonArray("elements")) {
             JsonObject cube = e.getAsJsonObject();

@@ -8,6 +8,11 @@ import jalrobex.pm2.cv.models.api.ModelAPI;
 import jalrobex.pm2.cv.models.core.model.nrcp.exp.greedy.OcclusionCuller;
 import jalrobex.pm2.cv.models.core.model.nrpc.Model;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -46,6 +51,12 @@ public final class Sample {
         Model model = new Model("pinata", ModelAPI.getBlueprint("pinata").getBlockbenchModel());
         model.setLocation(anchor.clone());
         return model;
+    }
+
+    /** The sample's file as JSON, for tests that build variants of it. */
+    public static JsonObject json() {
+        return JsonParser.parseReader(new InputStreamReader(
+                Sample.class.getResourceAsStream("/models/pinata.bbmodel"), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** 2 for a down face that gets a back copy, else 1. */
