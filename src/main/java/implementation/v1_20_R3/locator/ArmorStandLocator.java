@@ -72,10 +72,10 @@ public class ArmorStandLocator extends jalrobex.pm2.cv.locator.ArmorStandLocator
 
     /**
      * Stores the requested position, updates the server entity when needed, then sends a position
-     * packet. When rider is true it returns the pipelines it reached; otherwise it returns null.
+     * packet. When write is true it returns the pipelines it reached; otherwise it returns null.
      */
     @Nullable
-    private Set<ChannelPipeline> process(EntityArmorStand entity, boolean rider, double x, double y, double z,
+    private Set<ChannelPipeline> process(EntityArmorStand entity, boolean write, double x, double y, double z,
                                          @Nullable Float yaw, @Nullable Float pitch, int teleportFlags, @Nullable UUID playerUUID) {
         Entry info = getEntry(entity.aj());
         if (!info.shouldSet(x, y, z))
@@ -108,10 +108,10 @@ public class ArmorStandLocator extends jalrobex.pm2.cv.locator.ArmorStandLocator
             });
         }
 
-        if (rider) {
+        if (write) {
             Packet<?> positionPacket = buildLocationPacket(entity, x, y, z, yaw, pitch, teleportFlags);
 
-            PlayerWrapperHandler PlayerWrapperHandler = InfiniteVehicles.getPlayerWrapperHandler();
+            PlayerWrapperHandler playerWrapperHandler = InfiniteVehicles.getPlayerWrapperHandler();
             Set<ChannelPipeline> pipelines = new THashSet<>();
 
             UUID worldUUID = entity.getBukkitEntity().getWorld().getUID();
@@ -123,7 +123,7 @@ public class ArmorStandLocator extends jalrobex.pm2.cv.locator.ArmorStandLocator
                 // The rider's packet is written straight into its own pipeline; everyone else gets
                 // it through packetService. Every non-null pipeline, the rider's included, ends up
                 // in the returned set.
-                ChannelPipeline pipeline = PlayerWrapperHandler.getWrapper(loopPlayer).getPipeline();
+                ChannelPipeline pipeline = playerWrapperHandler.getWrapper(loopPlayer).getPipeline();
                 if (playerUUID != null && loopPlayer.getUniqueId().equals(playerUUID)) {
                     if (pipeline != null)
                         PacketWritingUtil.compressAndWriteToPipeline(positionPacket, pipeline);
