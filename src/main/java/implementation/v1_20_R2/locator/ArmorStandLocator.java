@@ -109,10 +109,10 @@ public class ArmorStandLocator extends jalrobex.pm2.cv.locator.ArmorStandLocator
 
         // When flag 0x02 is set, the server entity is always updated, whatever reducedCalls and
         // shouldUpdateServer say.
-        boolean relative = isFlagPresent(moveFlags, 0x02);
+        boolean forceServerUpdate = isFlagPresent(moveFlags, 0x02);
 
         // Checks server hint about whether this event should be considered
-        if (!reducedCalls || relative || entry.shouldUpdateServer(newX, newY, newZ)) {
+        if (!reducedCalls || forceServerUpdate || entry.shouldUpdateServer(newX, newY, newZ)) {
             entry.setLastServerX(newX);
             entry.setLastServerY(newY);
             entry.setLastServerZ(newZ);

@@ -89,8 +89,8 @@ public class ArmorStandLocator extends jalrobex.pm2.cv.locator.ArmorStandLocator
         info.setFirstTimeSet(false);
 
         // Flag 2 forces the server entity update even when reducedCalls would skip it.
-        boolean hasTeleportFlag = isFlagPresent(teleportFlags, 2);
-        if (!reducedCalls || hasTeleportFlag || info.shouldUpdateServer(x, y, z)) {
+        boolean forceServerUpdate = isFlagPresent(teleportFlags, 2);
+        if (!reducedCalls || forceServerUpdate || info.shouldUpdateServer(x, y, z)) {
             info.setLastServerX(x);
             info.setLastServerY(y);
             info.setLastServerZ(z);

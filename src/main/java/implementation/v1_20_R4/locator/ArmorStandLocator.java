@@ -125,8 +125,8 @@ public class ArmorStandLocator extends jalrobex.pm2.cv.locator.ArmorStandLocator
 
     // Flag 0x02 forces the server-side update even with reducedCalls on. It is separate from 0x08,
     // which forces a teleport packet.
-    final boolean teleportFlag = isFlagPresent(flags, 0x02);
-    if(!reducedCalls || teleportFlag || entry.shouldUpdateServer(x, y, z)) {
+    final boolean forceServerUpdate = isFlagPresent(flags, 0x02);
+    if(!reducedCalls || forceServerUpdate || entry.shouldUpdateServer(x, y, z)) {
       entry.setLastServerX(x);
       entry.setLastServerY(y);
       entry.setLastServerZ(z);
