@@ -132,20 +132,14 @@ public class ArmorStandLocator extends jalrobex.pm2.cv.locator.ArmorStandLocator
       entry.setLastServerZ(z);
       entry.setFirstServerUpdate(false);
 
-      final var finalX = x;
-      final var finalY = y;
-      final var finalZ = z;
-      final var finalYaw = yaw;
-      final var finalPitch = pitch;
-      // The handle is changed inside Run.sync rather than inline, so these values are captured for
-      // the task.
+      // The handle is changed inside Run.sync rather than inline.
       Run.sync(() -> {
-        handle.a_(finalX, finalY, finalZ);
+        handle.a_(x, y, z);
 
         // Rotation is applied only when both yaw and pitch are given.
-        if(finalYaw != null && finalPitch != null) {
-          handle.r(finalYaw);
-          handle.s(finalPitch);
+        if(yaw != null && pitch != null) {
+          handle.r(yaw);
+          handle.s(pitch);
         }
       });
     }
