@@ -141,19 +141,19 @@ public class BlockInfoService implements jalrobex.pm2.cv.api.service.BlockInfoSe
         // The MIN_VALUE sentinels force a lookup for the first block. After that, a chunk is
         // fetched only when the scan crosses into another chunk. A null chunk is kept as well, so
         // every block in an unloaded chunk reads EMPTY.
-        int chunkX = Integer.MIN_VALUE, chunkZ = Integer.MIN_VALUE;
+        int lastChunkX = Integer.MIN_VALUE, lastChunkZ = Integer.MIN_VALUE;
 
         for (int changedX = 0; changedX < width; changedX++) {
             for (int changedZ = 0; changedZ < length; changedZ++) {
                 int posX = minX + changedX;
                 int posZ = minZ + changedZ;
 
-                int dummyChunkX = posX >> 4;
-                int dummyChunkZ = posZ >> 4;
-                if ((chunkX != dummyChunkX) || (chunkZ != dummyChunkZ)) {
-                    chunk = getLoadedChunk(worldServer, dummyChunkX, dummyChunkZ);
-                    chunkX = dummyChunkX;
-                    chunkZ = dummyChunkZ;
+                int chunkX = posX >> 4;
+                int chunkZ = posZ >> 4;
+                if ((lastChunkX != chunkX) || (lastChunkZ != chunkZ)) {
+                    chunk = getLoadedChunk(worldServer, chunkX, chunkZ);
+                    lastChunkX = chunkX;
+                    lastChunkZ = chunkZ;
                 }
 
                 if (chunk == null) {
@@ -180,8 +180,8 @@ public class BlockInfoService implements jalrobex.pm2.cv.api.service.BlockInfoSe
         return new SurfaceResult(minX, minZ, maxX, maxZ, surfaces);
     }
 
-    private IChunkAccess getLoadedChunk(WorldServer which, int x, int z) {
-        return which.getChunkIfLoaded(x, z);
+    private IChunkAccess getLoadedChunk(WorldServer worldHandle, int chunkX, int chunkZ) {
+        return worldHandle.getChunkIfLoaded(chunkX, chunkZ);
     }
 
     private EnumSurface getSurfaceType(World world, BlockPosition position, IBlockData blockData, boolean ignoreWeather) {
