@@ -2116,16 +2116,16 @@ public class DevCommand extends AbstractCommand {
         }
         // Real spawns are capped at 25. Larger counts are refused and pointed at the simulate form
         // instead of being clamped.
-        if (options.count() > 25) {
+        if (options.count() > PACKETTD_STRESS_HARD_MAX_COUNT) {
             player.sendMessage(ChatColor.RED + "[PACKETTD-STRESS] Refusing to spawn " + options.count() +
                     " real packettd models. Hard cap is 25; use '/imodel dev packettd stress simulate " +
                     ((options.animated() ? "animated" : "static")) + " " + options.count() + " viewers 1' for projection.");
             return true;
         }
 
-        final ModelBlueprint bp = ModelAPI.getBlueprint("pinata");
+        final ModelBlueprint bp = ModelAPI.getBlueprint(PACKETTD_STRESS_MODEL_ID);
         if (bp == null) {
-            player.sendMessage(ChatColor.RED + "[PACKETTD-STRESS] Unknown model: " + "pinata");
+            player.sendMessage(ChatColor.RED + "[PACKETTD-STRESS] Unknown model: " + PACKETTD_STRESS_MODEL_ID);
             return true;
         }
 
@@ -2352,7 +2352,7 @@ public class DevCommand extends AbstractCommand {
                                                                    OptimizedGreedyRenderer.SparseVisualConfig sparseVisualConfig) {
         // Only fields of this fixed combined config go into the key, alongside lod, step and the
         // yaw the geometry is turned by. A change to this config call therefore changes the key.
-        final OptimizedGreedyRenderer.RenderConfig cfg = OptimizedGreedyRenderer.RenderConfig.combined(31, 5);
+        final OptimizedGreedyRenderer.RenderConfig cfg = OptimizedGreedyRenderer.RenderConfig.combined(PACKETTD_RENDER_THRESHOLD, PACKETTD_RENDER_BITS);
         final File file = bp.getFile();
         final String path = file == null ? "none" : file.getAbsolutePath();
         final long lastModified = file == null || !file.exists() ? -1L : file.lastModified();
@@ -2362,7 +2362,7 @@ public class DevCommand extends AbstractCommand {
         // object misses the cache even when its file is the same. It also includes path, modification
         // time and length, so an edited file misses as well. A missing file records -1 for both.
         return new PacketTdPayloadCacheKey(
-                2,
+                PACKETTD_PAYLOAD_CACHE_VERSION,
                 bp.getName(),
                 System.identityHashCode(bp),
                 model == null ? 0 : System.identityHashCode(model),
@@ -2373,14 +2373,14 @@ public class DevCommand extends AbstractCommand {
                 step,
                 cfg.mergeThreshold(),
                 cfg.quantizeBits(),
-                0.55f,
+                PACKETTD_RENDER_MULTICHAR_SCALE,
                 cfg.occlusionCull(),
                 cfg.smallFacePixels(),
                 cfg.autoStep(),
                 cfg.cellScale(),
                 cfg.foreground(),
                 true,
-                "packettd-combined-hybrid",
+                PACKETTD_RENDER_MODE,
                 cfg.label() + "/HYBRID",
                 geometryYaw,
                 sparseVisualConfig == null || !sparseVisualConfig.enabled() ? "off" : sparseVisualConfig.profile()
@@ -2431,12 +2431,12 @@ public class DevCommand extends AbstractCommand {
         float maxViewRange = 0.0f;
         for (PacketTextDisplayPiece piece : pieces) maxViewRange = Math.max(maxViewRange, piece.viewRange());
         // Hide range expressed in 64-block units, plus a small margin; never below 1.5.
-        final float trackedRange = (float) (Math.max(0.0D, hideRange) / 64.0D) + 0.25f;
+        final float trackedRange = (float) (Math.max(0.0D, hideRange) / 64.0D) + PACKETTD_TRACK_VIEW_RANGE_MARGIN;
         // The result is the largest of three values: the widest piece range, the hide range in
         // 64-block units plus 0.25, and 1.5. For example, range 96 with hysteresis 32 gives a hide
         // range of 128, so 128/64 + 0.25 = 2.25, which wins over pieces at 1.0 and over the 1.5 floor.
         // An empty piece list still yields at least 1.5.
-        return Math.max(Math.max(maxViewRange, trackedRange), 1.50f);
+        return Math.max(Math.max(maxViewRange, trackedRange), PACKETTD_TRACK_MIN_VIEW_RANGE);
     }
 
     private record PacketTdViewerSelection(PacketTdViewerMode mode, double radius) {
@@ -2613,10 +2613,10 @@ public class DevCommand extends AbstractCommand {
      */
     private PacketTdStressOptions parsePacketTdStressOptions(String[] args) {
         boolean animated = "animated".equalsIgnoreCase(args[2]) || "anim".equalsIgnoreCase(args[2]);
-        int count = 5;
+        int count = PACKETTD_STRESS_DEFAULT_COUNT;
         int lod = 5;
         int step = 1;
-        double spacing = 4.0;
+        double spacing = PACKETTD_STRESS_DEFAULT_SPACING;
         String animName = animated ? "idle" : null;
         int tickInterval = 2;
         // -1 means "auto": resolved from the parsed tick interval after the loop.
@@ -2689,9 +2689,9 @@ public class DevCommand extends AbstractCommand {
      * distance cadence back off.
      */
     private ParsedTrackingOptions parsePacketTdTrackingOptions(String[] args, int firstOptionIndex) {
-        double rangeBlocks = 64.0;
-        double hysteresisBlocks = 16.0;
-        int trackIntervalTicks = 20;
+        double rangeBlocks = PACKETTD_TRACK_DEFAULT_RANGE;
+        double hysteresisBlocks = PACKETTD_TRACK_DEFAULT_HYSTERESIS;
+        int trackIntervalTicks = PACKETTD_TRACK_DEFAULT_INTERVAL;
         boolean distanceCadence = false;
         for (int i = firstOptionIndex; i < args.length; i++) {
             String token = args[i].toLowerCase(Locale.ROOT);
@@ -4928,13 +4928,13 @@ public class DevCommand extends AbstractCommand {
                 // there is no animator.
                 return currentSession.animator() == null ? 2 : currentSession.animator().tickInterval();
             }
-            if (distance <= this.range * 0.25d) {
+            if (distance <= this.range * PACKETTD_TRACK_CLOSE_FRACTION) {
                 return 2;
             }
-            if (distance <= this.range * 0.50d) {
+            if (distance <= this.range * PACKETTD_TRACK_MID_FRACTION) {
                 return 4;
             }
-            if (distance <= this.range * 0.75d) {
+            if (distance <= this.range * PACKETTD_TRACK_FAR_FRACTION) {
                 return 6;
             }
             return 10;
