@@ -963,7 +963,7 @@ public class DevCommand extends AbstractCommand {
      * model at origin and reports counts to the sender. It always returns true, including for an
      * unknown model.
      */
-    private boolean handleHybrid2(CommandSender sender, UUID playerUUID, Location origin,
+    private boolean handleHybrid2(CommandSender sender, UUID ownerId, Location origin,
                                    String rawModelId, String[] args) {
         // The summary below treats some of these as defaults: it prints smallface only when it
         // differs from 16 and charscale only when it differs from 0.55. Changing a default here
@@ -1146,12 +1146,12 @@ public class DevCommand extends AbstractCommand {
         // covers the render and spawn step.
         long spawnStart = System.nanoTime();
         ExpModel expModel = renderer.renderModel(model, lod, step);
-        trackExpModel(playerUUID, expModel, "HYBRID2", spawnStart);
+        trackExpModel(ownerId, expModel, "HYBRID2", spawnStart);
 
         // The renderer's list is copied into the batch. The batch is tagged with the blueprint
         // name so its displays can be matched to this model later.
         if (!renderer.cubeDisplays().isEmpty()) {
-            ACTIVE_CUBE_DISPLAYS.computeIfAbsent(playerUUID, k -> new ArrayList<>())
+            ACTIVE_CUBE_DISPLAYS.computeIfAbsent(ownerId, k -> new ArrayList<>())
                     .add(new CubeDisplayBatch(blueprint.getName(), new ArrayList<>(renderer.cubeDisplays())));
             sender.sendMessage(ChatColor.YELLOW + "cubedisplay: " + renderer.cubeDisplays().size()
                     + " block displays (note: these don't animate yet)");
@@ -1229,7 +1229,7 @@ public class DevCommand extends AbstractCommand {
      * Dev {@code mapface2}: renders the model's faces as map canvases on item
      * displays using persistent Bukkit map IDs.
      */
-    private boolean handleMapface2(CommandSender sender, UUID player, Location anchor,
+    private boolean handleMapface2(CommandSender sender, UUID ownerId, Location anchor,
                                     String modelName, String[] strings) {
         int step = 1;
         float mapScale = 1.0f;
@@ -1306,7 +1306,7 @@ public class DevCommand extends AbstractCommand {
         // Each invocation appends another entry, so one player can hold several map-face models at
         // once.
         ACTIVE_MAPFACE_MODELS
-                .computeIfAbsent(player, k -> new ArrayList<>())
+                .computeIfAbsent(ownerId, k -> new ArrayList<>())
                 .add(new MapFaceModel(blueprint.getName(), result.displays()));
 
         // maprot, mapflip and cull only appear in the summary when they differ from their
