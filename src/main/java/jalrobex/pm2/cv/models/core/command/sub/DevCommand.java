@@ -3686,22 +3686,22 @@ public class DevCommand extends AbstractCommand {
 
     private static void trackExpModel(Player player,
                                       ExpModel model,
-                                      String device,
+                                      String renderer,
                                       long startNanos) {
         trackExpModel(
-            player.getUniqueId(), model, device, startNanos);
+            player.getUniqueId(), model, renderer, startNanos);
     }
 
     private static void trackExpModel(UUID ownerId,
                                       ExpModel model,
-                                      String device,
+                                      String renderer,
                                       long startNanos) {
         // The owner's list is created on first spawn. The elapsed time is taken after the model is
         // added, so it covers the tracking step too.
         ACTIVE_EXP_MODELS
             .computeIfAbsent(ownerId,
                 k -> new ArrayList<>()).add(model);
-        ExpMetrics.registerSpawn(ownerId, device, model,
+        ExpMetrics.registerSpawn(ownerId, renderer, model,
             System.nanoTime() - startNanos);
     }
 
