@@ -1220,8 +1220,8 @@ public class DevCommand extends AbstractCommand {
 
         // The animation name is parsed from the full argument array, separately from the option
         // loop. It is only tried after the model has spawned.
-        String greedyAnimName = parseAnimName(args);
-        tryPlayAnimation(sender, expModel, greedyAnimName, "HYBRID2");
+        String animName = parseAnimName(args);
+        tryPlayAnimation(sender, expModel, animName, "HYBRID2");
         return true;
     }
 
@@ -2883,11 +2883,11 @@ public class DevCommand extends AbstractCommand {
         TextDisplay display = FoliaTextDisplayAccess.spawn(spawnLocation);
         display.text(tile.text());
         // Background color is packed as ARGB.
-        int rgba = tile.backgroundColor();
-        int a = (rgba >>> 24) & 0xFF;
-        int rr = (rgba >>> 16) & 0xFF;
-        int gg = (rgba >>> 8) & 0xFF;
-        int bb = rgba & 0xFF;
+        int argb = tile.backgroundColor();
+        int a = (argb >>> 24) & 0xFF;
+        int rr = (argb >>> 16) & 0xFF;
+        int gg = (argb >>> 8) & 0xFF;
+        int bb = argb & 0xFF;
         // Turns off the client default background so the color set next is shown.
         display.setDefaultBackground(false);
         display.setBackgroundColor(Color.fromARGB(a, rr, gg, bb));
@@ -3437,7 +3437,7 @@ public class DevCommand extends AbstractCommand {
                         .color(TextColor.color(rgb)));
             }
             td.text(comp);
-        } catch (Throwable mc) {
+        } catch (Throwable noAdventure) {
             StringBuilder sb = new StringBuilder();
             for (int rgb : colors) {
                 sb.append(legacyHex(rgb)).append(solidChar);
