@@ -57,7 +57,6 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -3452,8 +3451,8 @@ public class DevCommand extends AbstractCommand {
             Component comp = Component.empty();
             for (int argb : argbPerChar) {
                 comp = comp.append(
-                    ((TextComponent) Component.text("\u2588")
-                        .color(TextColor.color(argb)))
+                    Component.text("\u2588")
+                        .color(TextColor.color(argb))
                         .decoration(TextDecoration.BOLD, true));
             }
             td.text(comp);
