@@ -57,7 +57,6 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -963,7 +962,7 @@ public class DevCommand extends AbstractCommand {
      * model at origin and reports counts to the sender. It always returns true, including for an
      * unknown model.
      */
-    private boolean handleHybrid2(CommandSender sender, UUID playerUUID, Location origin,
+    private boolean handleHybrid2(CommandSender sender, UUID ownerId, Location origin,
                                    String rawModelId, String[] args) {
         // The summary below treats some of these as defaults: it prints smallface only when it
         // differs from 16 and charscale only when it differs from 0.55. Changing a default here
@@ -1146,12 +1145,12 @@ public class DevCommand extends AbstractCommand {
         // covers the render and spawn step.
         long spawnStart = System.nanoTime();
         ExpModel expModel = renderer.renderModel(model, lod, step);
-        trackExpModel(playerUUID, expModel, "HYBRID2", spawnStart);
+        trackExpModel(ownerId, expModel, "HYBRID2", spawnStart);
 
         // The renderer's list is copied into the batch. The batch is tagged with the blueprint
         // name so its displays can be matched to this model later.
         if (!renderer.cubeDisplays().isEmpty()) {
-            ACTIVE_CUBE_DISPLAYS.computeIfAbsent(playerUUID, k -> new ArrayList<>())
+            ACTIVE_CUBE_DISPLAYS.computeIfAbsent(ownerId, k -> new ArrayList<>())
                     .add(new CubeDisplayBatch(blueprint.getName(), new ArrayList<>(renderer.cubeDisplays())));
             sender.sendMessage(ChatColor.YELLOW + "cubedisplay: " + renderer.cubeDisplays().size()
                     + " block displays (note: these don't animate yet)");
@@ -1220,8 +1219,8 @@ public class DevCommand extends AbstractCommand {
 
         // The animation name is parsed from the full argument array, separately from the option
         // loop. It is only tried after the model has spawned.
-        String greedyAnimName = parseAnimName(args);
-        tryPlayAnimation(sender, expModel, greedyAnimName, "HYBRID2");
+        String animName = parseAnimName(args);
+        tryPlayAnimation(sender, expModel, animName, "HYBRID2");
         return true;
     }
 
@@ -1229,7 +1228,7 @@ public class DevCommand extends AbstractCommand {
      * Dev {@code mapface2}: renders the model's faces as map canvases on item
      * displays using persistent Bukkit map IDs.
      */
-    private boolean handleMapface2(CommandSender sender, UUID player, Location anchor,
+    private boolean handleMapface2(CommandSender sender, UUID ownerId, Location anchor,
                                     String modelName, String[] strings) {
         int step = 1;
         float mapScale = 1.0f;
@@ -1306,7 +1305,7 @@ public class DevCommand extends AbstractCommand {
         // Each invocation appends another entry, so one player can hold several map-face models at
         // once.
         ACTIVE_MAPFACE_MODELS
-                .computeIfAbsent(player, k -> new ArrayList<>())
+                .computeIfAbsent(ownerId, k -> new ArrayList<>())
                 .add(new MapFaceModel(blueprint.getName(), result.displays()));
 
         // maprot, mapflip and cull only appear in the summary when they differ from their
@@ -2116,16 +2115,16 @@ public class DevCommand extends AbstractCommand {
         }
         // Real spawns are capped at 25. Larger counts are refused and pointed at the simulate form
         // instead of being clamped.
-        if (options.count() > 25) {
+        if (options.count() > PACKETTD_STRESS_HARD_MAX_COUNT) {
             player.sendMessage(ChatColor.RED + "[PACKETTD-STRESS] Refusing to spawn " + options.count() +
                     " real packettd models. Hard cap is 25; use '/imodel dev packettd stress simulate " +
                     ((options.animated() ? "animated" : "static")) + " " + options.count() + " viewers 1' for projection.");
             return true;
         }
 
-        final ModelBlueprint bp = ModelAPI.getBlueprint("pinata");
+        final ModelBlueprint bp = ModelAPI.getBlueprint(PACKETTD_STRESS_MODEL_ID);
         if (bp == null) {
-            player.sendMessage(ChatColor.RED + "[PACKETTD-STRESS] Unknown model: " + "pinata");
+            player.sendMessage(ChatColor.RED + "[PACKETTD-STRESS] Unknown model: " + PACKETTD_STRESS_MODEL_ID);
             return true;
         }
 
@@ -2352,7 +2351,7 @@ public class DevCommand extends AbstractCommand {
                                                                    OptimizedGreedyRenderer.SparseVisualConfig sparseVisualConfig) {
         // Only fields of this fixed combined config go into the key, alongside lod, step and the
         // yaw the geometry is turned by. A change to this config call therefore changes the key.
-        final OptimizedGreedyRenderer.RenderConfig cfg = OptimizedGreedyRenderer.RenderConfig.combined(31, 5);
+        final OptimizedGreedyRenderer.RenderConfig cfg = OptimizedGreedyRenderer.RenderConfig.combined(PACKETTD_RENDER_THRESHOLD, PACKETTD_RENDER_BITS);
         final File file = bp.getFile();
         final String path = file == null ? "none" : file.getAbsolutePath();
         final long lastModified = file == null || !file.exists() ? -1L : file.lastModified();
@@ -2362,7 +2361,7 @@ public class DevCommand extends AbstractCommand {
         // object misses the cache even when its file is the same. It also includes path, modification
         // time and length, so an edited file misses as well. A missing file records -1 for both.
         return new PacketTdPayloadCacheKey(
-                2,
+                PACKETTD_PAYLOAD_CACHE_VERSION,
                 bp.getName(),
                 System.identityHashCode(bp),
                 model == null ? 0 : System.identityHashCode(model),
@@ -2373,14 +2372,14 @@ public class DevCommand extends AbstractCommand {
                 step,
                 cfg.mergeThreshold(),
                 cfg.quantizeBits(),
-                0.55f,
+                PACKETTD_RENDER_MULTICHAR_SCALE,
                 cfg.occlusionCull(),
                 cfg.smallFacePixels(),
                 cfg.autoStep(),
                 cfg.cellScale(),
                 cfg.foreground(),
                 true,
-                "packettd-combined-hybrid",
+                PACKETTD_RENDER_MODE,
                 cfg.label() + "/HYBRID",
                 geometryYaw,
                 sparseVisualConfig == null || !sparseVisualConfig.enabled() ? "off" : sparseVisualConfig.profile()
@@ -2431,12 +2430,12 @@ public class DevCommand extends AbstractCommand {
         float maxViewRange = 0.0f;
         for (PacketTextDisplayPiece piece : pieces) maxViewRange = Math.max(maxViewRange, piece.viewRange());
         // Hide range expressed in 64-block units, plus a small margin; never below 1.5.
-        final float trackedRange = (float) (Math.max(0.0D, hideRange) / 64.0D) + 0.25f;
+        final float trackedRange = (float) (Math.max(0.0D, hideRange) / 64.0D) + PACKETTD_TRACK_VIEW_RANGE_MARGIN;
         // The result is the largest of three values: the widest piece range, the hide range in
         // 64-block units plus 0.25, and 1.5. For example, range 96 with hysteresis 32 gives a hide
         // range of 128, so 128/64 + 0.25 = 2.25, which wins over pieces at 1.0 and over the 1.5 floor.
         // An empty piece list still yields at least 1.5.
-        return Math.max(Math.max(maxViewRange, trackedRange), 1.50f);
+        return Math.max(Math.max(maxViewRange, trackedRange), PACKETTD_TRACK_MIN_VIEW_RANGE);
     }
 
     private record PacketTdViewerSelection(PacketTdViewerMode mode, double radius) {
@@ -2613,10 +2612,10 @@ public class DevCommand extends AbstractCommand {
      */
     private PacketTdStressOptions parsePacketTdStressOptions(String[] args) {
         boolean animated = "animated".equalsIgnoreCase(args[2]) || "anim".equalsIgnoreCase(args[2]);
-        int count = 5;
+        int count = PACKETTD_STRESS_DEFAULT_COUNT;
         int lod = 5;
         int step = 1;
-        double spacing = 4.0;
+        double spacing = PACKETTD_STRESS_DEFAULT_SPACING;
         String animName = animated ? "idle" : null;
         int tickInterval = 2;
         // -1 means "auto": resolved from the parsed tick interval after the loop.
@@ -2689,9 +2688,9 @@ public class DevCommand extends AbstractCommand {
      * distance cadence back off.
      */
     private ParsedTrackingOptions parsePacketTdTrackingOptions(String[] args, int firstOptionIndex) {
-        double rangeBlocks = 64.0;
-        double hysteresisBlocks = 16.0;
-        int trackIntervalTicks = 20;
+        double rangeBlocks = PACKETTD_TRACK_DEFAULT_RANGE;
+        double hysteresisBlocks = PACKETTD_TRACK_DEFAULT_HYSTERESIS;
+        int trackIntervalTicks = PACKETTD_TRACK_DEFAULT_INTERVAL;
         boolean distanceCadence = false;
         for (int i = firstOptionIndex; i < args.length; i++) {
             String token = args[i].toLowerCase(Locale.ROOT);
@@ -2883,11 +2882,11 @@ public class DevCommand extends AbstractCommand {
         TextDisplay display = FoliaTextDisplayAccess.spawn(spawnLocation);
         display.text(tile.text());
         // Background color is packed as ARGB.
-        int rgba = tile.backgroundColor();
-        int a = (rgba >>> 24) & 0xFF;
-        int rr = (rgba >>> 16) & 0xFF;
-        int gg = (rgba >>> 8) & 0xFF;
-        int bb = rgba & 0xFF;
+        int argb = tile.backgroundColor();
+        int a = (argb >>> 24) & 0xFF;
+        int rr = (argb >>> 16) & 0xFF;
+        int gg = (argb >>> 8) & 0xFF;
+        int bb = argb & 0xFF;
         // Turns off the client default background so the color set next is shown.
         display.setDefaultBackground(false);
         display.setBackgroundColor(Color.fromARGB(a, rr, gg, bb));
@@ -3437,7 +3436,7 @@ public class DevCommand extends AbstractCommand {
                         .color(TextColor.color(rgb)));
             }
             td.text(comp);
-        } catch (Throwable mc) {
+        } catch (Throwable noAdventure) {
             StringBuilder sb = new StringBuilder();
             for (int rgb : colors) {
                 sb.append(legacyHex(rgb)).append(solidChar);
@@ -3452,8 +3451,8 @@ public class DevCommand extends AbstractCommand {
             Component comp = Component.empty();
             for (int argb : argbPerChar) {
                 comp = comp.append(
-                    ((TextComponent) Component.text("\u2588")
-                        .color(TextColor.color(argb)))
+                    Component.text("\u2588")
+                        .color(TextColor.color(argb))
                         .decoration(TextDecoration.BOLD, true));
             }
             td.text(comp);
@@ -3686,22 +3685,22 @@ public class DevCommand extends AbstractCommand {
 
     private static void trackExpModel(Player player,
                                       ExpModel model,
-                                      String device,
+                                      String renderer,
                                       long startNanos) {
         trackExpModel(
-            player.getUniqueId(), model, device, startNanos);
+            player.getUniqueId(), model, renderer, startNanos);
     }
 
     private static void trackExpModel(UUID ownerId,
                                       ExpModel model,
-                                      String device,
+                                      String renderer,
                                       long startNanos) {
         // The owner's list is created on first spawn. The elapsed time is taken after the model is
         // added, so it covers the tracking step too.
         ACTIVE_EXP_MODELS
             .computeIfAbsent(ownerId,
                 k -> new ArrayList<>()).add(model);
-        ExpMetrics.registerSpawn(ownerId, device, model,
+        ExpMetrics.registerSpawn(ownerId, renderer, model,
             System.nanoTime() - startNanos);
     }
 
@@ -4928,13 +4927,13 @@ public class DevCommand extends AbstractCommand {
                 // there is no animator.
                 return currentSession.animator() == null ? 2 : currentSession.animator().tickInterval();
             }
-            if (distance <= this.range * 0.25d) {
+            if (distance <= this.range * PACKETTD_TRACK_CLOSE_FRACTION) {
                 return 2;
             }
-            if (distance <= this.range * 0.50d) {
+            if (distance <= this.range * PACKETTD_TRACK_MID_FRACTION) {
                 return 4;
             }
-            if (distance <= this.range * 0.75d) {
+            if (distance <= this.range * PACKETTD_TRACK_FAR_FRACTION) {
                 return 6;
             }
             return 10;
