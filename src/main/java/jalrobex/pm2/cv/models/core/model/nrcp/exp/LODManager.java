@@ -55,7 +55,7 @@ public final class LODManager {
         // Calling this more than once does nothing. The first check runs after 40 ticks, then
         // every 40 ticks.
         if (tickTask != null) return;
-        tickTask = ModelAPI.getScheduler().scheduleRepeating(plugin, this::tick, 40L, 40L);
+        tickTask = ModelAPI.getScheduler().scheduleRepeating(plugin, this::tick, CHECK_INTERVAL_TICKS, CHECK_INTERVAL_TICKS);
         Bukkit.getLogger().info("[LOD] Manager started (check every 40 ticks, FULL<20b, REDUCED<40b)");
     }
 
