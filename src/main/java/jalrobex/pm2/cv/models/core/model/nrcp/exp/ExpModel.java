@@ -119,7 +119,7 @@ public final class ExpModel {
     public boolean playAnimation(String animationName, float speed, boolean loop) {
         if (blockbenchModel == null) return false;
         if (blockbenchModel.getAnimations() == null) return false;
-        BlockbenchModel.Animation anim = (BlockbenchModel.Animation) blockbenchModel.getAnimations().get(animationName);
+        BlockbenchModel.Animation anim = blockbenchModel.getAnimations().get(animationName);
         if (anim == null) return false;
         // The old animator is stopped first, so at most one animator drives the displays. An
         // unknown name returns false before this point and leaves the current animation running.
