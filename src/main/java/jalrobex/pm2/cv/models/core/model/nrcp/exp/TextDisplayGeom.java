@@ -118,7 +118,7 @@ public final class TextDisplayGeom {
         float pixelXOffset = -0.099999994f;
         // Example: with 4 chars and scaleX 1, perCharWidth is 2 and the offset is 0.5 - 0.1 × 0.25
         // = 0.475.
-        float centeringOffset = 0.5f + pixelXOffset * (perCharWidth / 8.0f);
+        float centeringOffset = 0.5f + pixelXOffset * (perCharWidth / CELL_SCALE_X);
 
         Matrix4f glyphTransform = new Matrix4f()
                 .translate(centeringOffset, 0f, 0f)
@@ -184,13 +184,12 @@ public final class TextDisplayGeom {
         float perLineHeight = (CELL_SCALE_Y / effectiveLines) * scaleY;
 
         float pixelXOffset = -0.099999994f;
-        float centeringOffset = 0.5f + pixelXOffset * (perCharWidth / 8.0f);
+        float centeringOffset = 0.5f + pixelXOffset * (perCharWidth / CELL_SCALE_X);
 
         // Blends textYOffset and textHeightIn by perLineHeight/4. With 2 lines and scaleY 1 the
         // ratio is 0.5, giving half of each. With 1 line it is textHeightIn alone.
-        float rawAnchorY = textYOffset * (1.0f - perLineHeight / CELL_SCALE_Y)
+        float yOffset = textYOffset * (1.0f - perLineHeight / CELL_SCALE_Y)
                 + textHeightIn * (perLineHeight / CELL_SCALE_Y);
-        float yOffset = rawAnchorY;
 
         Matrix4f glyphTransform = new Matrix4f()
                 .translate(centeringOffset, yOffset, 0f)
