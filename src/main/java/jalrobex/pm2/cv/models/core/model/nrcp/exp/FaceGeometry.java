@@ -301,8 +301,8 @@ public final class FaceGeometry {
         if (uLen < 1.0e-6f) return false;
         uAxis.div(uLen);
         Vector3f vAxis = new Vector3f(a.faceNormal()).cross(uAxis);
-        float vLen = vAxis.lengthSquared();
-        if (vLen < 1.0e-12f) return false;
+        float vLenSq = vAxis.lengthSquared();
+        if (vLenSq < 1.0e-12f) return false;
         vAxis.normalize();
 
         float[] aU = new float[4], aV = new float[4];
