@@ -111,9 +111,6 @@ public final class ExpTextDisplayRenderer {
             return new ResultCounts(0, 0);
         }
 
-        final float startOverlap = TILE_OVERLAP;
-        final int startCap = MAX_SPAWNS;
-
         World iworld = iloc.getWorld();
         final Vector3f place = new Vector3f((float) iloc.getX(), (float) iloc.getY(), (float) iloc.getZ());
 
@@ -173,7 +170,7 @@ public final class ExpTextDisplayRenderer {
             Quaternionf cubeRot = quat(cube.getRotation());
 
             for (Map.Entry<String, BlockbenchModel.Face> fe : cube.getFaces().entrySet()) {
-                if (spawned >= startCap) {
+                if (spawned >= MAX_SPAWNS) {
                     break;
                 }
                 String faceName = fe.getKey();
@@ -356,7 +353,7 @@ public final class ExpTextDisplayRenderer {
                     // past MAX_SPAWNS.
                     int n = rasterizeMerged(iworld, iloc, place, sampler, uvt, f,
                             corner00, cornerX0, corner0Y, pixelStep, COLOR_MERGE_THRESHOLD,
-                            startOverlap, startCap - spawned, faceName,
+                            TILE_OVERLAP, MAX_SPAWNS - spawned, faceName,
                             faceCount, outGroups, outBaseTransforms, groupName);
                     spawned += n;
                     rectsTotal += n;
@@ -375,15 +372,15 @@ public final class ExpTextDisplayRenderer {
      */
     private int rasterizeMerged(World iworld, Location iloc, Vector3f place,
             TextureSampler sampler, Float[] uvt, BlockbenchModel.Face face,
-            Vector3f origin, Vector3f uAxis, Vector3f vAxis,
+            Vector3f origin, Vector3f uEnd, Vector3f vEnd,
             int pixelStep, int mergeThreshold, float tileOverlap, int maxBudget,
             String faceName, int faceCount,
             Map<String, List<TextDisplay>> outGroups, Map<TextDisplay, Matrix4f> outBaseTransforms, String groupName) {
         int spawned = 0;
 
-        // uAxis and vAxis are corners, so these subtractions produce the two edge vectors.
-        Vector3f BU = new Vector3f(uAxis).sub(origin);
-        Vector3f BV = new Vector3f(vAxis).sub(origin);
+        // uEnd and vEnd are corners, so these subtractions produce the two edge vectors.
+        Vector3f BU = new Vector3f(uEnd).sub(origin);
+        Vector3f BV = new Vector3f(vEnd).sub(origin);
         Vector3f NP = new Vector3f(BU).cross(BV);
         if (NP.lengthSquared() > 0f) {
             NP.normalize();
