@@ -400,11 +400,11 @@ public final class ExpModelAnimator {
             Quaternionf qa = boneRestQuats.get(boneName);
 
             // Translation (.bbmodel position × /16 for block units).
-            Matrix4f a = boneAnimPool.computeIfAbsent(boneName, k -> new Matrix4f()).identity();
+            Matrix4f anim = boneAnimPool.computeIfAbsent(boneName, k -> new Matrix4f()).identity();
             if (pos != null) {
                 // Blockbench pixels become block units and X is negated. For example, position
                 // (16, 8, 0) becomes translate(-1, 0.5, 0).
-                a.translate(-pos.x / 16f, pos.y / 16f, pos.z / 16f);
+                anim.translate(-pos.x / 16f, pos.y / 16f, pos.z / 16f);
             }
 
             // Rotation: rest pose euler plus animated delta (degrees → radians).
@@ -419,9 +419,9 @@ public final class ExpModelAnimator {
                     ry += -((float) Math.toRadians(rot.y));
                     rz += ((float) Math.toRadians(rot.z));
                 }
-                a.rotate(new Quaternionf().rotationZYX(rz, ry, rx));
+                anim.rotate(new Quaternionf().rotationZYX(rz, ry, rx));
             } else if (rot != null) {
-                a.rotate(eulerToQuat(rot));
+                anim.rotate(eulerToQuat(rot));
             }
 
             // Scale — clamp near-zero scale to avoid degenerate matrices.
@@ -437,7 +437,7 @@ public final class ExpModelAnimator {
                     || Math.abs(scl.y) < 0.01f
                     || Math.abs(scl.z) < 0.01f;
                 if (tooSmall) smallScaleBones.add(boneName);
-                a.scale(
+                anim.scale(
                     Math.abs(scl.x) < 0.0001f ? 0.0001f : scl.x,
                     Math.abs(scl.y) < 0.0001f ? 0.0001f : scl.y,
                     Math.abs(scl.z) < 0.0001f ? 0.0001f : scl.z);
@@ -448,10 +448,10 @@ public final class ExpModelAnimator {
                 // This closes the matrix as T · R(rest + delta) · S · R(rest)^-1. It runs exactly
                 // when the branch above used restEuler, because buildBoneInfo fills boneRestEulers
                 // and boneRestQuats together.
-                a.rotate(new Quaternionf(qa).conjugate());
+                anim.rotate(new Quaternionf(qa).conjugate());
             }
 
-            boneTransforms.put(boneName, a);
+            boneTransforms.put(boneName, anim);
         }
 
         // ── Phase 2: Apply transforms to displays ─────────────────
@@ -690,8 +690,7 @@ public final class ExpModelAnimator {
                 ? new Matrix4f().translate(pivot).mul(anim).translate(-pivot.x, -pivot.y, -pivot.z)
                 : new Matrix4f();
         // The factor is multiplied in the order M_anim · A, matching the L(i) definition.
-        factor = factor.mul(aInner);
-        return factor;
+        return factor.mul(aInner);
     }
 
     private Matrix4f buildRightFactor(String boneName) {
