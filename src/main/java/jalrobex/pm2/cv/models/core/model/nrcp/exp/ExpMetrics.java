@@ -588,7 +588,7 @@ public final class ExpMetrics {
      * values a new session starts with.
      */
     public static void recordPacketTextDisplayAnimationStarted(UUID session, String animationKey, int keyedAnimationBones, int directAnimatedPieces) {
-        recordPacketTextDisplayAnimationStarted(session, animationKey, keyedAnimationBones, directAnimatedPieces, 2, 2);
+        recordPacketTextDisplayAnimationStarted(session, animationKey, keyedAnimationBones, directAnimatedPieces, PacketTextDisplayAnimator.DEFAULT_TICK_INTERVAL, 2);
     }
 
     public static void recordPacketTextDisplayAnimationStarted(UUID session, String animationKey, int keyedAnimationBones, int directAnimatedPieces, int animTickInterval, int interpolationDurationTicks) {
@@ -884,7 +884,7 @@ public final class ExpMetrics {
      * Uses an animation tick interval of 2.
      */
     public static List<String> packetTextDisplayProjectionLines(String typeRaw, int models, int viewers) {
-        return packetTextDisplayProjectionLines(typeRaw, models, viewers, 2);
+        return packetTextDisplayProjectionLines(typeRaw, models, viewers, PacketTextDisplayAnimator.DEFAULT_TICK_INTERVAL);
     }
 
     /**
@@ -2698,7 +2698,7 @@ public final class ExpMetrics {
         private String animationName = "";
         private int keyedAnimationBones;
         private int directAnimatedPieces;
-        private int animTickInterval = 2;
+        private int animTickInterval = PacketTextDisplayAnimator.DEFAULT_TICK_INTERVAL;
         private int interpolationDurationTicks = 2;
         private long animationFrames;
         private long animationNanos;
