@@ -1368,10 +1368,10 @@ public final class Hybrid2Renderer {
                 .sub(new Vector3f(basis.Ustep()).mul(step)).sub(new Vector3f(basis.Vstep()).mul(step));
         Vector3f underU = new Vector3f(underO).add(new Vector3f(basis.Ustep()).mul(basis.pw() + step));
         Vector3f underV = new Vector3f(underO).add(new Vector3f(basis.Vstep()).mul(basis.ph() + step));
-        // The front content gets the larger lift (underZ), so it sits one SANDWICH_Z_LIFT above
+        // The front content gets the larger lift (topZ), so it sits one SANDWICH_Z_LIFT above
         // the under layer whatever the spawn order.
-        float topZ = SANDWICH_Z_LIFT + zOffset;
-        float underZ = topZ + SANDWICH_Z_LIFT;
+        float underZ = SANDWICH_Z_LIFT + zOffset;
+        float topZ = underZ + SANDWICH_Z_LIFT;
         int spawned = 0;
         // With mlUnderFirst the under layer is spawned only when two entities remain, so the front
         // layer is never the one left out. In the other order the under layer gets whatever budget
@@ -1379,22 +1379,22 @@ public final class Hybrid2Renderer {
         if (config.mlUnderFirst()) {
             if (budget - spawned >= 2)
                 spawned += spawnSandwichLayer(underContent, topBgOverride, boneName, "h2_sand_under", underO,
-                        underU, underV, faceNormal, topZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                        underU, underV, faceNormal, underZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
             spawned += spawnSandwichLayer(topContent, null, boneName, "h2_sand_front", topO, topU, topV,
-                    faceNormal, underZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                    faceNormal, topZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
         } else {
             spawned += spawnSandwichLayer(topContent, null, boneName, "h2_sand_front", topO, topU, topV,
-                    faceNormal, underZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                    faceNormal, topZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
             spawned += spawnSandwichLayer(underContent, topBgOverride, boneName, "h2_sand_under", underO,
-                    underU, underV, faceNormal, topZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                    underU, underV, faceNormal, underZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
         }
 
         // Back copies go to the other side of the plane, pushed out by BACKFACE_PUSH, with the
         // front content again farthest from the plane. With mlFlip they start at the U corner with
         // mirrored columns; otherwise U and V are swapped and the content reused.
         if (backfaceNeeded && "down".equals(faceName)) {
-            float bTopZ = -(topZ + BACKFACE_PUSH);
-            float bUnderZ = bTopZ - SANDWICH_Z_LIFT;
+            float bUnderZ = -(underZ + BACKFACE_PUSH);
+            float bTopZ = bUnderZ - SANDWICH_Z_LIFT;
             Component bTopContent;
             Component bUnderContent;
             Vector3f bTopO;
@@ -1425,14 +1425,14 @@ public final class Hybrid2Renderer {
             if (config.mlUnderFirst()) {
                 if (budget - spawned >= 2)
                     spawned += spawnSandwichLayer(bUnderContent, topBgOverride, boneName, "h2_sand_under_back", bUnderO,
-                            bUnderU, bUnderV, faceNormal, bTopZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                            bUnderU, bUnderV, faceNormal, bUnderZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
                 spawned += spawnSandwichLayer(bTopContent, null, boneName, "h2_sand_front_back", bTopO, bTopU, bTopV,
-                        faceNormal, bUnderZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                        faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
             } else {
                 spawned += spawnSandwichLayer(bTopContent, null, boneName, "h2_sand_front_back", bTopO, bTopU, bTopV,
-                        faceNormal, bUnderZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                        faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
                 spawned += spawnSandwichLayer(bUnderContent, topBgOverride, boneName, "h2_sand_under_back", bUnderO,
-                        bUnderU, bUnderV, faceNormal, bTopZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                        bUnderU, bUnderV, faceNormal, bUnderZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
             }
         }
         return spawned;
@@ -1521,8 +1521,8 @@ public final class Hybrid2Renderer {
         if (backfaceNeeded && "down".equals(faceName)) {
             // On the back side the backing copy stays nearer the plane and the front copy one lift
             // farther out, as on the front side.
-            float bTopZ = -(bagZ + BACKFACE_PUSH);
-            float bBagZ = bTopZ - SANDWICH_Z_LIFT;
+            float bBagZ = -(bagZ + BACKFACE_PUSH);
+            float bTopZ = bBagZ - SANDWICH_Z_LIFT;
             Component bContent;
             Vector3f bTopO;
             Vector3f bTopU;
@@ -1549,9 +1549,9 @@ public final class Hybrid2Renderer {
             }
             if (budget - spawned >= 2)
                 spawned += spawnSandwichLayer(bContent, bg, boneName, "h2_corner_back_back", bBagO, bBagU, bBagV,
-                        faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                        faceNormal, bBagZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
             spawned += spawnSandwichLayer(bContent, null, boneName, "h2_corner_front_back", bTopO, bTopU, bTopV,
-                    faceNormal, bBagZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                    faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
         }
         return spawned;
     }
