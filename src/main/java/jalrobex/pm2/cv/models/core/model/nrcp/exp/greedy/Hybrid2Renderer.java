@@ -1030,19 +1030,19 @@ public final class Hybrid2Renderer {
                     + " mode=#" + String.format("%06X", band.mode() & 0xFFFFFF) + " lines=" + lines + (half ? " half" : ""));
 
             Vector3f bandO = new Vector3f(basis.O()).add(new Vector3f(vStep).mul(band.start()));
-            boolean padTop = band.start() == 0;
-            boolean padBottom = band.end() >= ph - 1;
+            boolean topEdge = band.start() == 0;
+            boolean bottomEdge = band.end() >= ph - 1;
             // Edges shared with another band are stretched by DIRECTIONAL_PAD of one text line, so
             // neighbours overlap. Example: 8 pixels over 4 lines gives 2 pixels per line and 0.12
             // pixels of padding per inner edge. The outer edges of the face are not padded.
             float insetPerLine = (float) bandPh / lines;
-            float padTopOffset = padTop ? 0f : insetPerLine * DIRECTIONAL_PAD;
-            float padBottomOffset = padBottom ? 0f : insetPerLine * DIRECTIONAL_PAD;
+            float padTopOffset = topEdge ? 0f : insetPerLine * DIRECTIONAL_PAD;
+            float padBottomOffset = bottomEdge ? 0f : insetPerLine * DIRECTIONAL_PAD;
             Vector3f bandVStep = new Vector3f(basis.Vstep()).mul(bandPh + padTopOffset + padBottomOffset);
             bandO.sub(new Vector3f(basis.Vstep()).mul(padTopOffset));
             // Every band except the top one is lifted by SANDWICH_Z_LIFT, so overlapping padded
             // edges lie at different depths.
-            float zLift = (padTop ? 0f : SANDWICH_Z_LIFT) + zOffset;
+            float zLift = (topEdge ? 0f : SANDWICH_Z_LIFT) + zOffset;
             Vector3f O = new Vector3f(bandO);
             Vector3f U = new Vector3f(bandO).add(new Vector3f(basis.Ustep()).mul(bandPw));
             Vector3f V = new Vector3f(bandO).add(bandVStep);
@@ -1246,16 +1246,16 @@ public final class Hybrid2Renderer {
         int bandPh = Math.min(rowSpan * step, remaining);
         if (bandPh <= 0) return 0;
         Vector3f bandO = new Vector3f(basis.O()).add(new Vector3f(vStep).mul(startRow));
-        boolean padTop = startRow == 0;
-        boolean padBottom = startRow + rowSpan >= ph;
+        boolean topEdge = startRow == 0;
+        boolean bottomEdge = startRow + rowSpan >= ph;
         // Unlike in spawnMultilineBands, padding here is a fraction of the whole span height.
         // Example: a two-row pair at step 2 covers 4 pixels and is padded 0.24 pixels on each
         // inner edge.
-        float padTopOffset = padTop ? 0f : bandPh * DIRECTIONAL_PAD;
-        float padBottomOffset = padBottom ? 0f : bandPh * DIRECTIONAL_PAD;
+        float padTopOffset = topEdge ? 0f : bandPh * DIRECTIONAL_PAD;
+        float padBottomOffset = bottomEdge ? 0f : bandPh * DIRECTIONAL_PAD;
         Vector3f bandVStep = new Vector3f(basis.Vstep()).mul(bandPh + padTopOffset + padBottomOffset);
         bandO.sub(new Vector3f(basis.Vstep()).mul(padTopOffset));
-        float zLift = (padTop ? 0f : SANDWICH_Z_LIFT) + zOffset;
+        float zLift = (topEdge ? 0f : SANDWICH_Z_LIFT) + zOffset;
         Vector3f O = new Vector3f(bandO);
         Vector3f U = new Vector3f(bandO).add(new Vector3f(basis.Ustep()).mul(bandPw));
         Vector3f V = new Vector3f(bandO).add(bandVStep);
