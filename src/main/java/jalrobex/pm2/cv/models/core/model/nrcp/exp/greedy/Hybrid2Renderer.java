@@ -164,13 +164,12 @@ public final class Hybrid2Renderer {
                         true, Style.class.getClassLoader());
                 shadowFactory = sc.getMethod("shadowColor", int.class);
 
-                final Class<?> component = Component.class;
                 Method exact = null;
                 Method fallback = null;
                 // Prefers a shadowColor setter taking ShadowColor exactly, and keeps one taking a
                 // supertype of it as fallback. Only one-argument methods returning a Component
                 // qualify.
-                for (Method method : component.getMethods()) {
+                for (Method method : Component.class.getMethods()) {
                     if (!method.getName().equals("shadowColor") || method.getParameterCount() != 1
                             || !Component.class.isAssignableFrom(method.getReturnType())) continue;
                     Class<?> param = method.getParameterTypes()[0];
@@ -701,16 +700,16 @@ public final class Hybrid2Renderer {
         LinkedHashMap<String, List<TextDisplay>> bufferMap = new LinkedHashMap<>();
         Map<TextDisplay, Matrix4f> baseTransforms = new IdentityHashMap<>();
         int spawned = 0;
-        int eff0 = Math.max(1, step);
+        int baseStep = Math.max(1, step);
         stFaces = faces.size();
-        info("[HYBRID2] evaluating " + faces.size() + " faces | lod=" + lod + " step=" + eff0
+        info("[HYBRID2] evaluating " + faces.size() + " faces | lod=" + lod + " step=" + baseStep
                 + " | " + config);
 
         FaceWork[] work = new FaceWork[faces.size()];
         // At lod 4 or below no face is analyzed and work stays all null, so only cube groups and
         // spawnLod4 are used.
         if (lod > 4) {
-            for (int i = 0; i < faces.size(); i++) work[i] = analyzeFace(faces.get(i), eff0);
+            for (int i = 0; i < faces.size(); i++) work[i] = analyzeFace(faces.get(i), baseStep);
         }
         // Cube planning runs before merge planning because faces taken by a cube group are
         // excluded from merges.
@@ -779,7 +778,7 @@ public final class Hybrid2Renderer {
             // base step and threshold.
             if (w == null || w.basis() == null || (!w.smallFace() && w.grid() == null)) {
                 int count = combinedHelper.spawnGreedyOptimized(data, ctx, bufferMap, baseTransforms,
-                        eff0, config.mergeThreshold(), MAX_SPAWNS - spawned, zOff, backfacePair);
+                        baseStep, config.mergeThreshold(), MAX_SPAWNS - spawned, zOff, backfacePair);
                 spawned += count;
                 continue;
             }
@@ -1903,11 +1902,11 @@ public final class Hybrid2Renderer {
                 // loop relies on meeting the leader before any other member, so a failed group can
                 // be dissolved and every face still rendered.
                 for (int u : members) leader = Math.min(leader, u);
-                boolean needBackface2 = needBackface[chain.get(0)] && "down".equals(faces.get(chain.get(0)).faceName());
+                boolean groupNeedsBackface = needBackface[chain.get(0)] && "down".equals(faces.get(chain.get(0)).faceName());
                 // Members stay in chain order, head first, because buildUnionGrid lays the member
                 // grids side by side in exactly this order.
                 plan.register(new MergeGroup(leader, chain.get(0), members, horizontal, totalPw, totalPh,
-                        wouldBe, needBackface2));
+                        wouldBe, groupNeedsBackface));
                 for (int u : members) taken[u] = true;
             }
         }
@@ -2119,10 +2118,10 @@ public final class Hybrid2Renderer {
         Vector3f O = new Vector3f(data.A());
         if (signU < 0) O.add(texAxisU);
         if (signV < 0) O.add(texAxisV);
-        Vector3f ustep = new Vector3f(texAxisU).mul(signU);
-        Vector3f vstep = new Vector3f(texAxisV).mul(signV);
-        Vector3f u = new Vector3f(ustep).div(pw);
-        Vector3f v = new Vector3f(vstep).div(ph);
+        Vector3f signedAxisU = new Vector3f(texAxisU).mul(signU);
+        Vector3f signedAxisV = new Vector3f(texAxisV).mul(signV);
+        Vector3f u = new Vector3f(signedAxisU).div(pw);
+        Vector3f v = new Vector3f(signedAxisV).div(ph);
         int uMin = Math.min((int) Math.floor(texU0), (int) Math.floor(texU1));
         int vMin = Math.min((int) Math.floor(texV0), (int) Math.floor(texV1));
         return new FaceBasis(O, u, v, pw, ph, uMin, vMin);
