@@ -374,36 +374,36 @@ public final class MapFaceRenderer {
         int rot = face.textureRotation();
 
         // Texel counts come from the UV span, with a minimum of 1. For example, u from 0 to 16
-        // gives 16 rows.
-        int rows = Math.max(1, (int) Math.ceil(Math.abs(u1 - u0)));
-        int cols = Math.max(1, (int) Math.ceil(Math.abs(v1 - v0)));
+        // gives pw 16.
+        int pw = Math.max(1, (int) Math.ceil(Math.abs(u1 - u0)));
+        int ph = Math.max(1, (int) Math.ceil(Math.abs(v1 - v0)));
 
-        Vector3f uStep;
-        Vector3f vStep;
+        Vector3f uAxis;
+        Vector3f vAxis;
         int uSign = 1;
         int vSign = 1;
         // At 90 or 270 degrees the edges swap roles, and the sign marks which edge runs backwards.
         int R = ((rot % 360) + 360) % 360;
         switch (R) {
             case 90 -> {
-                uStep = new Vector3f(ad);
-                vStep = new Vector3f(ab);
+                uAxis = new Vector3f(ad);
+                vAxis = new Vector3f(ab);
                 vSign = -1;
             }
             case 180 -> {
-                uStep = new Vector3f(ab);
-                vStep = new Vector3f(ad);
+                uAxis = new Vector3f(ab);
+                vAxis = new Vector3f(ad);
                 uSign = -1;
                 vSign = -1;
             }
             case 270 -> {
-                uStep = new Vector3f(ad);
-                vStep = new Vector3f(ab);
+                uAxis = new Vector3f(ad);
+                vAxis = new Vector3f(ab);
                 uSign = -1;
             }
             default -> {
-                uStep = new Vector3f(ab);
-                vStep = new Vector3f(ad);
+                uAxis = new Vector3f(ab);
+                vAxis = new Vector3f(ad);
             }
         }
         // A reversed UV range flips the walk direction again.
@@ -413,19 +413,19 @@ public final class MapFaceRenderer {
         // When a step is negated, the origin moves to the far edge, so stepping still stays on the
         // face.
         Vector3f base = new Vector3f(face.A());
-        if (uSign < 0) base.add(uStep);
-        if (vSign < 0) base.add(vStep);
-        Vector3f ustep = new Vector3f(uStep).mul(uSign);
-        Vector3f vstep = new Vector3f(vStep).mul(vSign);
+        if (uSign < 0) base.add(uAxis);
+        if (vSign < 0) base.add(vAxis);
+        Vector3f ustep = new Vector3f(uAxis).mul(uSign);
+        Vector3f vstep = new Vector3f(vAxis).mul(vSign);
 
-        ustep.div(rows);
-        vstep.div(cols);
+        ustep.div(pw);
+        vstep.div(ph);
 
         // The sampling origin is the lower texel corner, whatever the UV direction.
         int uMin = Math.min((int) Math.floor(u0), (int) Math.floor(u1));
         int vMin = Math.min((int) Math.floor(v0), (int) Math.floor(v1));
 
-        return new FaceBasis(base, ustep, vstep, rows, cols, uMin, vMin);
+        return new FaceBasis(base, ustep, vstep, pw, ph, uMin, vMin);
     }
 
     private static void info(String message) {
