@@ -264,31 +264,31 @@ public final class MultiCharRenderer {
         int texH = Math.max(1, (int) Math.ceil(Math.abs(vv1 - vv0)));
 
         // Swap/flip the face edges to follow the texture rotation
-        int as = 1, bs = 1;
+        int signU = 1, signV = 1;
         Vector3f uVec, vVec;
         // This normalizes the rotation into 0..359, e.g. −90 becomes 270. Angles that are not a
         // multiple of 90 fall through to the unrotated case.
         int norm = ((rot % 360) + 360) % 360;
         switch (norm) {
             case 0 -> { uVec = new Vector3f(uVec0); vVec = new Vector3f(vVec0); }
-            case 90 -> { uVec = new Vector3f(vVec0); vVec = new Vector3f(uVec0); bs = -1; }
-            case 180 -> { uVec = new Vector3f(uVec0); vVec = new Vector3f(vVec0); as = -1; bs = -1; }
-            case 270 -> { uVec = new Vector3f(vVec0); vVec = new Vector3f(uVec0); as = -1; }
+            case 90 -> { uVec = new Vector3f(vVec0); vVec = new Vector3f(uVec0); signV = -1; }
+            case 180 -> { uVec = new Vector3f(uVec0); vVec = new Vector3f(vVec0); signU = -1; signV = -1; }
+            case 270 -> { uVec = new Vector3f(vVec0); vVec = new Vector3f(uVec0); signU = -1; }
             default -> { uVec = new Vector3f(uVec0); vVec = new Vector3f(vVec0); }
         }
 
         // A reversed UV range flips that axis again on top of the rotation.
-        if (uu1 < uu0) as *= -1;
-        if (vv1 < vv0) bs *= -1;
+        if (uu1 < uu0) signU *= -1;
+        if (vv1 < vv0) signV *= -1;
 
         Vector3f origin = new Vector3f(f.A());
         // For a negated axis, the origin moves to the opposite edge so stepping from the origin
         // still stays on the face.
-        if (as < 0) origin.add(uVec);
-        if (bs < 0) origin.add(vVec);
+        if (signU < 0) origin.add(uVec);
+        if (signV < 0) origin.add(vVec);
 
-        Vector3f uVec2 = new Vector3f(uVec).mul(as);
-        Vector3f vVec2 = new Vector3f(vVec).mul(bs);
+        Vector3f uVec2 = new Vector3f(uVec).mul(signU);
+        Vector3f vVec2 = new Vector3f(vVec).mul(signV);
 
         Vector3f uStep = new Vector3f(uVec2).div(texW);
         Vector3f vStep = new Vector3f(vVec2).div(texH);
