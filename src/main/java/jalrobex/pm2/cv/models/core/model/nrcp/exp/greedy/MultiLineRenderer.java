@@ -103,7 +103,7 @@ public final class MultiLineRenderer {
             FaceGeometry.FaceData fd = faces.get(fi);
             // Only coplanar faces are shifted, each by its cube order, so overlapping faces on one
             // plane separate instead of z-fighting.
-            float zShift = coplanarMask[fi] ? (float) fd.cubeOrder() * CUBE_Z_STEP : 0f;
+            float zShift = coplanarMask[fi] ? fd.cubeOrder() * CUBE_Z_STEP : 0f;
             boolean needsBackface = backfaceNeeded[fi];
 
             FaceBasis basis = computeBasis(fd);
