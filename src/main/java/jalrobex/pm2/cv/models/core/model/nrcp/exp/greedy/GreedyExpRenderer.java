@@ -324,15 +324,15 @@ public final class GreedyExpRenderer {
     private void applyOverlap(Vector3f R0, Vector3f R1, Vector3f R2,
             FaceBasis basis, GreedyMesh.MergedRect mr, int ps, int pw, int ph,
             int W, int H) {
-        boolean hasLeft = mr.x() == 0;
-        boolean hasRight = mr.x() + mr.w() >= W;
-        boolean hasTop = mr.y() == 0;
-        boolean hasBottom = mr.y() + mr.h() >= H;
+        boolean atLeft = mr.x() == 0;
+        boolean atRight = mr.x() + mr.w() >= W;
+        boolean atTop = mr.y() == 0;
+        boolean atBottom = mr.y() + mr.h() >= H;
 
-        float padU_left  = hasLeft ? 0f : pw * DIRECTIONAL_PAD;
-        float padU_right = hasRight ? 0f : pw * DIRECTIONAL_PAD;
-        float padV_top   = hasTop ? 0f : ph * DIRECTIONAL_PAD;
-        float padV_bot   = hasBottom ? 0f : ph * DIRECTIONAL_PAD;
+        float padU_left  = atLeft ? 0f : pw * DIRECTIONAL_PAD;
+        float padU_right = atRight ? 0f : pw * DIRECTIONAL_PAD;
+        float padV_top   = atTop ? 0f : ph * DIRECTIONAL_PAD;
+        float padV_bot   = atBottom ? 0f : ph * DIRECTIONAL_PAD;
 
         Vector3f du_l = new Vector3f(basis.Ustep).mul(padU_left);
         Vector3f du_r = new Vector3f(basis.Ustep).mul(padU_right);
