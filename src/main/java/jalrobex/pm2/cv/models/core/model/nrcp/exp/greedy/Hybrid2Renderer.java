@@ -164,13 +164,12 @@ public final class Hybrid2Renderer {
                         true, Style.class.getClassLoader());
                 shadowFactory = sc.getMethod("shadowColor", int.class);
 
-                final Class<?> component = Component.class;
                 Method exact = null;
                 Method fallback = null;
                 // Prefers a shadowColor setter taking ShadowColor exactly, and keeps one taking a
                 // supertype of it as fallback. Only one-argument methods returning a Component
                 // qualify.
-                for (Method method : component.getMethods()) {
+                for (Method method : Component.class.getMethods()) {
                     if (!method.getName().equals("shadowColor") || method.getParameterCount() != 1
                             || !Component.class.isAssignableFrom(method.getReturnType())) continue;
                     Class<?> param = method.getParameterTypes()[0];
@@ -701,16 +700,16 @@ public final class Hybrid2Renderer {
         LinkedHashMap<String, List<TextDisplay>> bufferMap = new LinkedHashMap<>();
         Map<TextDisplay, Matrix4f> baseTransforms = new IdentityHashMap<>();
         int spawned = 0;
-        int eff0 = Math.max(1, step);
+        int baseStep = Math.max(1, step);
         stFaces = faces.size();
-        info("[HYBRID2] evaluating " + faces.size() + " faces | lod=" + lod + " step=" + eff0
+        info("[HYBRID2] evaluating " + faces.size() + " faces | lod=" + lod + " step=" + baseStep
                 + " | " + config);
 
         FaceWork[] work = new FaceWork[faces.size()];
         // At lod 4 or below no face is analyzed and work stays all null, so only cube groups and
         // spawnLod4 are used.
         if (lod > 4) {
-            for (int i = 0; i < faces.size(); i++) work[i] = analyzeFace(faces.get(i), eff0);
+            for (int i = 0; i < faces.size(); i++) work[i] = analyzeFace(faces.get(i), baseStep);
         }
         // Cube planning runs before merge planning because faces taken by a cube group are
         // excluded from merges.
@@ -779,7 +778,7 @@ public final class Hybrid2Renderer {
             // base step and threshold.
             if (w == null || w.basis() == null || (!w.smallFace() && w.grid() == null)) {
                 int count = combinedHelper.spawnGreedyOptimized(data, ctx, bufferMap, baseTransforms,
-                        eff0, config.mergeThreshold(), MAX_SPAWNS - spawned, zOff, backfacePair);
+                        baseStep, config.mergeThreshold(), MAX_SPAWNS - spawned, zOff, backfacePair);
                 spawned += count;
                 continue;
             }
@@ -1030,19 +1029,19 @@ public final class Hybrid2Renderer {
                     + " mode=#" + String.format("%06X", band.mode() & 0xFFFFFF) + " lines=" + lines + (half ? " half" : ""));
 
             Vector3f bandO = new Vector3f(basis.O()).add(new Vector3f(vStep).mul(band.start()));
-            boolean padTop = band.start() == 0;
-            boolean padBottom = band.end() >= ph - 1;
+            boolean topEdge = band.start() == 0;
+            boolean bottomEdge = band.end() >= ph - 1;
             // Edges shared with another band are stretched by DIRECTIONAL_PAD of one text line, so
             // neighbours overlap. Example: 8 pixels over 4 lines gives 2 pixels per line and 0.12
             // pixels of padding per inner edge. The outer edges of the face are not padded.
             float insetPerLine = (float) bandPh / lines;
-            float padTopOffset = padTop ? 0f : insetPerLine * DIRECTIONAL_PAD;
-            float padBottomOffset = padBottom ? 0f : insetPerLine * DIRECTIONAL_PAD;
+            float padTopOffset = topEdge ? 0f : insetPerLine * DIRECTIONAL_PAD;
+            float padBottomOffset = bottomEdge ? 0f : insetPerLine * DIRECTIONAL_PAD;
             Vector3f bandVStep = new Vector3f(basis.Vstep()).mul(bandPh + padTopOffset + padBottomOffset);
             bandO.sub(new Vector3f(basis.Vstep()).mul(padTopOffset));
             // Every band except the top one is lifted by SANDWICH_Z_LIFT, so overlapping padded
             // edges lie at different depths.
-            float zLift = (padTop ? 0f : SANDWICH_Z_LIFT) + zOffset;
+            float zLift = (topEdge ? 0f : SANDWICH_Z_LIFT) + zOffset;
             Vector3f O = new Vector3f(bandO);
             Vector3f U = new Vector3f(bandO).add(new Vector3f(basis.Ustep()).mul(bandPw));
             Vector3f V = new Vector3f(bandO).add(bandVStep);
@@ -1246,16 +1245,16 @@ public final class Hybrid2Renderer {
         int bandPh = Math.min(rowSpan * step, remaining);
         if (bandPh <= 0) return 0;
         Vector3f bandO = new Vector3f(basis.O()).add(new Vector3f(vStep).mul(startRow));
-        boolean padTop = startRow == 0;
-        boolean padBottom = startRow + rowSpan >= ph;
+        boolean topEdge = startRow == 0;
+        boolean bottomEdge = startRow + rowSpan >= ph;
         // Unlike in spawnMultilineBands, padding here is a fraction of the whole span height.
         // Example: a two-row pair at step 2 covers 4 pixels and is padded 0.24 pixels on each
         // inner edge.
-        float padTopOffset = padTop ? 0f : bandPh * DIRECTIONAL_PAD;
-        float padBottomOffset = padBottom ? 0f : bandPh * DIRECTIONAL_PAD;
+        float padTopOffset = topEdge ? 0f : bandPh * DIRECTIONAL_PAD;
+        float padBottomOffset = bottomEdge ? 0f : bandPh * DIRECTIONAL_PAD;
         Vector3f bandVStep = new Vector3f(basis.Vstep()).mul(bandPh + padTopOffset + padBottomOffset);
         bandO.sub(new Vector3f(basis.Vstep()).mul(padTopOffset));
-        float zLift = (padTop ? 0f : SANDWICH_Z_LIFT) + zOffset;
+        float zLift = (topEdge ? 0f : SANDWICH_Z_LIFT) + zOffset;
         Vector3f O = new Vector3f(bandO);
         Vector3f U = new Vector3f(bandO).add(new Vector3f(basis.Ustep()).mul(bandPw));
         Vector3f V = new Vector3f(bandO).add(bandVStep);
@@ -1368,10 +1367,10 @@ public final class Hybrid2Renderer {
                 .sub(new Vector3f(basis.Ustep()).mul(step)).sub(new Vector3f(basis.Vstep()).mul(step));
         Vector3f underU = new Vector3f(underO).add(new Vector3f(basis.Ustep()).mul(basis.pw() + step));
         Vector3f underV = new Vector3f(underO).add(new Vector3f(basis.Vstep()).mul(basis.ph() + step));
-        // The front content gets the larger lift (underZ), so it sits one SANDWICH_Z_LIFT above
+        // The front content gets the larger lift (topZ), so it sits one SANDWICH_Z_LIFT above
         // the under layer whatever the spawn order.
-        float topZ = SANDWICH_Z_LIFT + zOffset;
-        float underZ = topZ + SANDWICH_Z_LIFT;
+        float underZ = SANDWICH_Z_LIFT + zOffset;
+        float topZ = underZ + SANDWICH_Z_LIFT;
         int spawned = 0;
         // With mlUnderFirst the under layer is spawned only when two entities remain, so the front
         // layer is never the one left out. In the other order the under layer gets whatever budget
@@ -1379,22 +1378,22 @@ public final class Hybrid2Renderer {
         if (config.mlUnderFirst()) {
             if (budget - spawned >= 2)
                 spawned += spawnSandwichLayer(underContent, topBgOverride, boneName, "h2_sand_under", underO,
-                        underU, underV, faceNormal, topZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                        underU, underV, faceNormal, underZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
             spawned += spawnSandwichLayer(topContent, null, boneName, "h2_sand_front", topO, topU, topV,
-                    faceNormal, underZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                    faceNormal, topZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
         } else {
             spawned += spawnSandwichLayer(topContent, null, boneName, "h2_sand_front", topO, topU, topV,
-                    faceNormal, underZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                    faceNormal, topZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
             spawned += spawnSandwichLayer(underContent, topBgOverride, boneName, "h2_sand_under", underO,
-                    underU, underV, faceNormal, topZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                    underU, underV, faceNormal, underZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
         }
 
         // Back copies go to the other side of the plane, pushed out by BACKFACE_PUSH, with the
         // front content again farthest from the plane. With mlFlip they start at the U corner with
         // mirrored columns; otherwise U and V are swapped and the content reused.
         if (backfaceNeeded && "down".equals(faceName)) {
-            float bTopZ = -(topZ + BACKFACE_PUSH);
-            float bUnderZ = bTopZ - SANDWICH_Z_LIFT;
+            float bUnderZ = -(underZ + BACKFACE_PUSH);
+            float bTopZ = bUnderZ - SANDWICH_Z_LIFT;
             Component bTopContent;
             Component bUnderContent;
             Vector3f bTopO;
@@ -1425,14 +1424,14 @@ public final class Hybrid2Renderer {
             if (config.mlUnderFirst()) {
                 if (budget - spawned >= 2)
                     spawned += spawnSandwichLayer(bUnderContent, topBgOverride, boneName, "h2_sand_under_back", bUnderO,
-                            bUnderU, bUnderV, faceNormal, bTopZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                            bUnderU, bUnderV, faceNormal, bUnderZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
                 spawned += spawnSandwichLayer(bTopContent, null, boneName, "h2_sand_front_back", bTopO, bTopU, bTopV,
-                        faceNormal, bUnderZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                        faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
             } else {
                 spawned += spawnSandwichLayer(bTopContent, null, boneName, "h2_sand_front_back", bTopO, bTopU, bTopV,
-                        faceNormal, bUnderZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                        faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
                 spawned += spawnSandwichLayer(bUnderContent, topBgOverride, boneName, "h2_sand_under_back", bUnderO,
-                        bUnderU, bUnderV, faceNormal, bTopZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
+                        bUnderU, bUnderV, faceNormal, bUnderZ, pw + 1, ph + 1, ctx, bufferMap, baseTransforms, budget - spawned);
             }
         }
         return spawned;
@@ -1521,8 +1520,8 @@ public final class Hybrid2Renderer {
         if (backfaceNeeded && "down".equals(faceName)) {
             // On the back side the backing copy stays nearer the plane and the front copy one lift
             // farther out, as on the front side.
-            float bTopZ = -(bagZ + BACKFACE_PUSH);
-            float bBagZ = bTopZ - SANDWICH_Z_LIFT;
+            float bBagZ = -(bagZ + BACKFACE_PUSH);
+            float bTopZ = bBagZ - SANDWICH_Z_LIFT;
             Component bContent;
             Vector3f bTopO;
             Vector3f bTopU;
@@ -1549,9 +1548,9 @@ public final class Hybrid2Renderer {
             }
             if (budget - spawned >= 2)
                 spawned += spawnSandwichLayer(bContent, bg, boneName, "h2_corner_back_back", bBagO, bBagU, bBagV,
-                        faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                        faceNormal, bBagZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
             spawned += spawnSandwichLayer(bContent, null, boneName, "h2_corner_front_back", bTopO, bTopU, bTopV,
-                    faceNormal, bBagZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
+                    faceNormal, bTopZ, pw, ph, ctx, bufferMap, baseTransforms, budget - spawned);
         }
         return spawned;
     }
@@ -1903,11 +1902,11 @@ public final class Hybrid2Renderer {
                 // loop relies on meeting the leader before any other member, so a failed group can
                 // be dissolved and every face still rendered.
                 for (int u : members) leader = Math.min(leader, u);
-                boolean needBackface2 = needBackface[chain.get(0)] && "down".equals(faces.get(chain.get(0)).faceName());
+                boolean groupNeedsBackface = needBackface[chain.get(0)] && "down".equals(faces.get(chain.get(0)).faceName());
                 // Members stay in chain order, head first, because buildUnionGrid lays the member
                 // grids side by side in exactly this order.
                 plan.register(new MergeGroup(leader, chain.get(0), members, horizontal, totalPw, totalPh,
-                        wouldBe, needBackface2));
+                        wouldBe, groupNeedsBackface));
                 for (int u : members) taken[u] = true;
             }
         }
@@ -2119,10 +2118,10 @@ public final class Hybrid2Renderer {
         Vector3f O = new Vector3f(data.A());
         if (signU < 0) O.add(texAxisU);
         if (signV < 0) O.add(texAxisV);
-        Vector3f ustep = new Vector3f(texAxisU).mul(signU);
-        Vector3f vstep = new Vector3f(texAxisV).mul(signV);
-        Vector3f u = new Vector3f(ustep).div(pw);
-        Vector3f v = new Vector3f(vstep).div(ph);
+        Vector3f signedAxisU = new Vector3f(texAxisU).mul(signU);
+        Vector3f signedAxisV = new Vector3f(texAxisV).mul(signV);
+        Vector3f u = new Vector3f(signedAxisU).div(pw);
+        Vector3f v = new Vector3f(signedAxisV).div(ph);
         int uMin = Math.min((int) Math.floor(texU0), (int) Math.floor(texU1));
         int vMin = Math.min((int) Math.floor(texV0), (int) Math.floor(texV1));
         return new FaceBasis(O, u, v, pw, ph, uMin, vMin);
